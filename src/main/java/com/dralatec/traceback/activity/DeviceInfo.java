@@ -352,7 +352,7 @@ final public class DeviceInfo {
 		LogUtils.LogWarning(decodeString((byte) -encodedData[19], (byte) encodedData[248], (short) (encodedData[248] | 0x1c9)), decodeString((byte) encodedData[164], (byte) encodedData[100], 522));
 		String advertisingId;
 		try {
-			advertisingId = AdvertisingIdFetcher.getAdvertisingInfo(context).getId();
+			advertisingId = AdvertisingIdFetcher.getAdvertisingInfo(context).getAdvertisingId();
 		} catch (Exception ex) {
 			LogUtils.LogWarning(decodeString((byte) -encodedData[19], (byte) encodedData[248], (short) (encodedData[248] | 0x1c9)), decodeString((byte) encodedData[649], (byte) encodedData[649], 117));
 			Log.w(decodeString((byte) -encodedData[19], (byte) encodedData[248], (short) (encodedData[248] | 0x1c9)), e);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
@@ -50,7 +51,7 @@ public final class TouchOverlay {
         });
 
         // Also cover the activity that is already current.
-        addOverlay(WebViewTracker.currentActivity());
+        addOverlay(IntegrationUtils.getCurrentActivity());
     }
 
     public MotionEvent getLastTouchEvent() {

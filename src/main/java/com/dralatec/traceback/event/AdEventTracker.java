@@ -15,7 +15,6 @@ import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.activity.TouchOverlay;
 import com.dralatec.traceback.activity.DeviceInfo;
 import com.dralatec.traceback.activity.CrashReporter;
-import com.dralatec.traceback.activity.WebViewTracker;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -202,7 +201,7 @@ public final class AdEventTracker {
         if (args.has(LocalEventConsts.EVENT_KEY_CLICK_URL) && !args.has(LocalEventConsts.EVENT_KEY_AD_PACKAGE)) {
             try {
                 args.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE,
-                        IntegrationUtils.extractPackageNameFromString(
+                        DeviceInfo.matchPattern(
                                 args.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
             } catch (JSONException e) {
                 LogUtils.LogError(decodeString((byte) encodedBytes[42], 362, (byte) encodedBytes[2]),
@@ -233,7 +232,7 @@ public final class AdEventTracker {
                     }
                     // The key is the shared prefix plus the package name, so a later click on the
                     // same package overwrites the earlier entry.
-                    CrashReporter.getInstance().getCredentials().putValue(withPrefix(packageName), credData.toString());
+                    CrashReporter.getInstance().getCredentials().putKey(withPrefix(packageName), credData.toString());
                 }
             }
 
@@ -333,7 +332,7 @@ public final class AdEventTracker {
      */
     public static void processInstalledApps(List<ApplicationInfo> appList) {
         Map entries = CrashReporter.getInstance().getCredentials()
-                .getValuesWithPrefix(withPrefix(decodeString((byte)encodedBytes[71], (short)(baseKey | 0x146), (byte)baseKey)));
+                .getEntries(withPrefix(decodeString((byte)encodedBytes[71], (short)(baseKey | 0x146), (byte)baseKey)));
         Iterator<ApplicationInfo> iter = appList.iterator();
 
         while (iter.hasNext()) {
@@ -344,7 +343,7 @@ public final class AdEventTracker {
             String existingData = (String) entries.get(withPrefix(appInfo.packageName));
             // The entry is removed before parsing. An entry that fails to parse, or lacks an
             // expiry, is dropped without an event.
-            CrashReporter.getInstance().getCredentials().removeValue(withPrefix(appInfo.packageName));
+            CrashReporter.getInstance().getCredentials().removeKey(withPrefix(appInfo.packageName));
 
             long installTime = CrashReporter.getInstance().getInstallTime(appInfo.packageName);
             try {
@@ -379,7 +378,7 @@ public final class AdEventTracker {
     /** Removes stored entries whose expiry time has passed. */
     private static void removeExpiredEntries() {
         Map entries = CrashReporter.getInstance().getCredentials()
-                .getValuesWithPrefix(withPrefix(decodeString((byte)encodedBytes[71], (short)(baseKey | 0x146), (byte)baseKey)));
+                .getEntries(withPrefix(decodeString((byte)encodedBytes[71], (short)(baseKey | 0x146), (byte)baseKey)));
         Iterator iter = entries.keySet().iterator();
 
         while (iter.hasNext()) {
@@ -394,7 +393,7 @@ public final class AdEventTracker {
                 // Strictly greater, so an entry exactly at its expiry time survives this pass.
                 if (nowMillis > expiryMillis.longValue()) {
                     // Entry has expired - remove it
-                    CrashReporter.getInstance().getCredentials().removeValue(prefixedKey);
+                    CrashReporter.getInstance().getCredentials().removeKey(prefixedKey);
                 }
             } catch (JSONException e) {
                 LogUtils.LogError(decodeString((byte) encodedBytes[42], 362, (byte) encodedBytes[2]),
@@ -462,7 +461,7 @@ public final class AdEventTracker {
             JSONObject screenSize = new JSONObject();
             DisplayMetrics metrics = new DisplayMetrics();
             // Only JSONException is caught here.
-            WebViewTracker.currentActivity().getWindowManager()
+            IntegrationUtils.getCurrentActivity().getWindowManager()
                     .getDefaultDisplay().getMetrics(metrics);
 
             screenSize.put(decodeString((byte)encodedBytes[30], (short)encodedBytes[473], (byte)baseKey), metrics.widthPixels);

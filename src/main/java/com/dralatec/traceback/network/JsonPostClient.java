@@ -4,7 +4,7 @@ import android.net.http.AndroidHttpClient;
 
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.activity.CrashReporter;
-import com.dralatec.traceback.activity.HmacUtils;
+import com.dralatec.traceback.activity.DeviceInfo;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -51,7 +51,7 @@ public final class JsonPostClient {
         String data = dataJson.toString();
         // The HMAC is taken over the text before anything is appended, so checking it means
         // hashing exactly that text again.
-        String dataHmac = HmacUtils.getHmac(data);
+        String dataHmac = DeviceInfo.computeHmac(data);
 
         // JSONObject.toString always ends with '}', so lastIndexOf never returns -1 here; the cut
         // lets the following pieces be written inside the object.

@@ -67,7 +67,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 				// When the broadcast itself reports the loss, no server check is made and the
 				// disconnected event is sent at once.
 				Intent event = new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED);
-				LocalBroadcaster.getInstance(context.getApplicationContext()).send(event);
+				LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(event);
             } else {
                 // Copied into a final local so the anonymous thread can capture it.
                 final Context _context = context;
@@ -80,10 +80,10 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
                         // a result.
                         if (isNetworkAvailable()) {
                             Intent event = new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED);
-                            LocalBroadcaster.getInstance(_context.getApplicationContext()).send(event);
+                            LocalBroadcaster.getInstance(_context.getApplicationContext()).sendBroadcast(event);
                         } else {
                             Intent event = new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED);
-                            LocalBroadcaster.getInstance(_context.getApplicationContext()).send(event);
+                            LocalBroadcaster.getInstance(_context.getApplicationContext()).sendBroadcast(event);
                         }
                     }
                 }.start();

@@ -13,6 +13,7 @@ import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.activity.DeviceInfo;
 
 import java.lang.reflect.Field;
 
@@ -162,7 +163,7 @@ public final class MediaBrixInterstitial {
 	private void handleVideoEvents(AdViewActivity activity, JSONObject json) {
 		try {
 			if (!videoStarted) {
-				JSONObject event = IntegrationUtils.copyJSONObject(json);
+				JSONObject event = DeviceInfo.copyJson(json);
 
 				// Read a private AdViewActivity field to see whether the video has started.
 				Field startedField = AdViewActivity.class.getDeclaredField(decodeString((byte) encodedBytes[556], 0x194, (short) encodedBytes[23]));
@@ -184,7 +185,7 @@ public final class MediaBrixInterstitial {
 
 		try {
 			if (!videoCompleted) {
-				JSONObject event = IntegrationUtils.copyJSONObject(json);
+				JSONObject event = DeviceInfo.copyJson(json);
 
 				// Read a private AdViewActivity field to see whether the video has completed.
 				Field completedField = AdViewActivity.class.getDeclaredField(decodeString((byte) encodedBytes[556], (short) (encodedBytes[556] | 0x202), (short) encodedBytes[21]));
@@ -213,7 +214,7 @@ public final class MediaBrixInterstitial {
 		if (rewarded) return;
 
 		try {
-			JSONObject event = IntegrationUtils.copyJSONObject(json);
+			JSONObject event = DeviceInfo.copyJson(json);
 
 			// Read the private AdState of the activity to see whether the reward was confirmed.
 			Field stateField = AdViewActivity.class.getDeclaredField(decodeString((byte) -encodedBytes[370], 0x2a3, (short) encodedBytes[9]));

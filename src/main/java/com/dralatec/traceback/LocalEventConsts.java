@@ -1,10 +1,10 @@
-package com.dralatec.traceback.activity;
+package com.dralatec.traceback;
 
 /**
  * Holds text stored as byte deltas and rebuilds it once, while the class initializes. The public
  * fields are plain mutable statics.
  */
-public final class EncodedStrings {
+public final class LocalEventConsts {
     /**
      * This table must stay declared above every field that calls decodeString. Statics initialize
      * in textual order, and a decode that ran before this line would see a null table.
@@ -17,7 +17,7 @@ public final class EncodedStrings {
     private static int decodeCounterA = 0;
     private static int decodeCounterB = 1;
     /**
-     * This field is read by the initializer of encodedString03 and encodedString27, so it must
+     * This field is read by the initializer of EVENT_ACTIVITY_CREATED and EVENT_START_DISPLAY_TIMER, so it must
      * stay above both.
      */
     private static int keySeed = 169;
@@ -26,40 +26,40 @@ public final class EncodedStrings {
      * entries, so editing the table changes both the bytes that get decoded and where decoding
      * starts.
      */
-    public static String encodedString01 = decodeString((byte) -encodedBytes[267], (short) 722, (byte) encodedBytes[266]);
-    public static String encodedString02 = decodeString((byte) (encodedBytes[219] - 1), (short) 799, (byte) encodedBytes[266]);
-    public static String encodedString03 = decodeString((byte) (encodedBytes[219] - 1), (short) (keySeed << 2), (byte) encodedBytes[266]);
-    public static String encodedString04 = decodeString((byte) (encodedBytes[219] - 1), (short) (keySeed - 3), (byte) encodedBytes[266]);
-    public static String encodedString05 = decodeString((byte) (encodedBytes[219] - 1), (short) -encodedBytes[218], (byte) encodedBytes[266]);
-    public static String encodedString06 = decodeString((byte) (encodedBytes[32] + 1), (short) 305, (byte) encodedBytes[266]);
-    public static String encodedString07 = decodeString((short) 52, (short) 219, (byte) encodedBytes[266]);
-    public static String encodedString08 = decodeString((byte) (encodedBytes[56] + 1), (short) 407, (byte) encodedBytes[266]);
-    public static String encodedString09 = decodeString((byte) encodedBytes[56], (short) 355, (byte) encodedBytes[266]);
-    public static String encodedString10;
-    public static String encodedString11;
-    public static String encodedString12;
-    public static String encodedString13;
-    public static String encodedString14;
-    public static String encodedString15;
-    public static String encodedString16;
-    public static String encodedString17;
-    public static String encodedString18;
-    public static String encodedString19;
-    public static String encodedString20;
-    public static String encodedString21;
-    public static String encodedString22;
-    public static String encodedString23;
-    public static String encodedString24;
-    public static String encodedString25;
-    public static String encodedString26;
-    public static String encodedString27;
-    public static String encodedString28;
-    public static String encodedString29;
-    public static String encodedString30;
-    public static String encodedString31;
-    public static String encodedString32;
-    public static String encodedString33;
-    public static String encodedString34;
+    public static String EVENT_ACTIVITY_PAUSED = decodeString((byte) -encodedBytes[267], (short) 722, (byte) encodedBytes[266]);
+    public static String EVENT_ACTIVITY_RESUMED = decodeString((byte) (encodedBytes[219] - 1), (short) 799, (byte) encodedBytes[266]);
+    public static String EVENT_ACTIVITY_CREATED = decodeString((byte) (encodedBytes[219] - 1), (short) (keySeed << 2), (byte) encodedBytes[266]);
+    public static String EVENT_ACTIVITY_STARTED = decodeString((byte) (encodedBytes[219] - 1), (short) (keySeed - 3), (byte) encodedBytes[266]);
+    public static String EVENT_ACTIVITY_STOPPED = decodeString((byte) (encodedBytes[219] - 1), (short) -encodedBytes[218], (byte) encodedBytes[266]);
+    public static String EVENT_ACTIVITY_SAVE_INSTANCE_STATE = decodeString((byte) (encodedBytes[32] + 1), (short) 305, (byte) encodedBytes[266]);
+    public static String EVENT_INTERSTITIAL_DISPLAYED = decodeString((short) 52, (short) 219, (byte) encodedBytes[266]);
+    public static String EVENT_INTERSTITIAL_CLICKED = decodeString((byte) (encodedBytes[56] + 1), (short) 407, (byte) encodedBytes[266]);
+    public static String EVENT_INTERSTITIAL_CLOSED = decodeString((byte) encodedBytes[56], (short) 355, (byte) encodedBytes[266]);
+    public static String EVENT_APP_TO_FOREGROUND;
+    public static String EVENT_APP_TO_BACKGROUND;
+    public static String EVENT_NETWORK_CONNECTED;
+    public static String EVENT_NETWORK_DISCONNECTED;
+    public static String EVENT_KEY_USER_INFO;
+    public static String EVENT_KEY_OBJECT_UUID;
+    public static String EVENT_KEY_ACTIVITY;
+    public static String EVENT_KEY_INTEGRATION;
+    public static String EVENT_KEY_IV;
+    public static String EVENT_KEY_SIV;
+    public static String EVENT_KEY_TIME_DISPLAYED;
+    public static String EVENT_KEY_VIDEO_DURATION;
+    public static String EVENT_KEY_AD_PACKAGE;
+    public static String EVENT_KEY_CLICK_URL;
+    public static String EVENT_KEY_AD_TYPE;
+    public static String EVENT_KEY_AD_HASH;
+    public static String EVENT_KEY_DO_NOT_SEND_EVENT;
+    public static String EVENT_START_DISPLAY_TIMER;
+    public static String EVENT_AD_DISPLAYED;
+    public static String EVENT_AD_CLICKED;
+    public static String EVENT_AD_CLOSED;
+    public static String EVENT_AD_CREDITED;
+    public static String EVENT_AD_REWARDED;
+    public static String EVENT_VIDEO_COMPLETED;
+    public static String EVENT_VIDEO_STARTED;
 
     // Each output byte is the previous one plus the next delta read from the table.
     private static String decodeString(short length, short offset, int key) {
@@ -172,41 +172,41 @@ public final class EncodedStrings {
         byte offsetA = (byte) (encodedBytes[219] - 1);
         // If any decode in this block throws, class initialization fails. After that, every later
         // use of the class throws.
-        encodedString10 = decodeString(offsetA, (short) (offsetA | 512), (byte) encodedBytes[266]);
-        encodedString11 = decodeString((byte) (encodedBytes[219] - 1), (short) 624, (byte) encodedBytes[266]);
-        encodedString12 = decodeString((byte) encodedBytes[219], (short) 847, (byte) encodedBytes[266]);
+        EVENT_APP_TO_FOREGROUND = decodeString(offsetA, (short) (offsetA | 512), (byte) encodedBytes[266]);
+        EVENT_APP_TO_BACKGROUND = decodeString((byte) (encodedBytes[219] - 1), (short) 624, (byte) encodedBytes[266]);
+        EVENT_NETWORK_CONNECTED = decodeString((byte) encodedBytes[219], (short) 847, (byte) encodedBytes[266]);
         byte offsetB = (byte) (encodedBytes[56] + 1);
-        encodedString13 = decodeString(offsetB, (short) (offsetB | 69), (byte) encodedBytes[266]);
+        EVENT_NETWORK_DISCONNECTED = decodeString(offsetB, (short) (offsetB | 69), (byte) encodedBytes[266]);
         byte offsetC = (byte) encodedBytes[10];
-        encodedString14 = decodeString(offsetC, (short) (offsetC | 464), (byte) -encodedBytes[267]);
+        EVENT_KEY_USER_INFO = decodeString(offsetC, (short) (offsetC | 464), (byte) -encodedBytes[267]);
         byte offsetD = (byte) encodedBytes[8];
-        encodedString15 = decodeString(offsetD, (short) (offsetD | 503), (byte) -encodedBytes[95]);
-        encodedString16 = decodeString((byte) encodedBytes[10], (short) 451, (byte) encodedBytes[232]);
-        encodedString17 = decodeString((byte) encodedBytes[35], (short) 502, (byte) encodedBytes[0]);
+        EVENT_KEY_OBJECT_UUID = decodeString(offsetD, (short) (offsetD | 503), (byte) -encodedBytes[95]);
+        EVENT_KEY_ACTIVITY = decodeString((byte) encodedBytes[10], (short) 451, (byte) encodedBytes[232]);
+        EVENT_KEY_INTEGRATION = decodeString((byte) encodedBytes[35], (short) 502, (byte) encodedBytes[0]);
         byte offsetE = (byte) encodedBytes[17];
-        encodedString18 = decodeString(offsetE, (short) (offsetE | 356), (byte) encodedBytes[0]);
-        encodedString19 = decodeString((byte) encodedBytes[128], (short) 724, (byte) -encodedBytes[863]);
+        EVENT_KEY_IV = decodeString(offsetE, (short) (offsetE | 356), (byte) encodedBytes[0]);
+        EVENT_KEY_SIV = decodeString((byte) encodedBytes[128], (short) 724, (byte) -encodedBytes[863]);
         byte offsetF = (byte) encodedBytes[93];
-        encodedString20 = decodeString(offsetF, (short) (offsetF | 452), (byte) encodedBytes[47]);
+        EVENT_KEY_TIME_DISPLAYED = decodeString(offsetF, (short) (offsetF | 452), (byte) encodedBytes[47]);
         byte offsetG = (byte) encodedBytes[93];
         // The value named lengthValue is passed as the offset. It also supplies the key through an
         // OR with 46.
         short lengthValue = (short) encodedBytes[17];
-        encodedString21 = decodeString(offsetG, lengthValue, (byte) (lengthValue | 46));
+        EVENT_KEY_VIDEO_DURATION = decodeString(offsetG, lengthValue, (byte) (lengthValue | 46));
         byte offsetH = (byte) -encodedBytes[45];
-        encodedString22 = decodeString(offsetH, (short) (offsetH | 848), (byte) encodedBytes[232]);
-        encodedString23 = decodeString((byte) encodedBytes[10], (short) -encodedBytes[45], (byte) encodedBytes[266]);
-        encodedString24 = decodeString((byte) encodedBytes[397], (short) 475, (byte) encodedBytes[232]);
+        EVENT_KEY_AD_PACKAGE = decodeString(offsetH, (short) (offsetH | 848), (byte) encodedBytes[232]);
+        EVENT_KEY_CLICK_URL = decodeString((byte) encodedBytes[10], (short) -encodedBytes[45], (byte) encodedBytes[266]);
+        EVENT_KEY_AD_TYPE = decodeString((byte) encodedBytes[397], (short) 475, (byte) encodedBytes[232]);
         byte offsetI = (byte) encodedBytes[397];
-        encodedString25 = decodeString(offsetI, (short) (offsetI | 625), (byte) encodedBytes[232]);
-        encodedString26 = decodeString((byte) encodedBytes[12], (short) 752, (byte) -encodedBytes[231]);
-        encodedString27 = decodeString((byte) encodedBytes[443], (short) (keySeed | 260), (byte) encodedBytes[17]);
-        encodedString28 = decodeString((byte) encodedBytes[41], (short) 248, (byte) encodedBytes[17]);
-        encodedString29 = decodeString((byte) encodedBytes[91], (short) (encodedBytes[15] - 1), (byte) encodedBytes[17]);
-        encodedString30 = decodeString((byte) encodedBytes[12], (short) 232, (byte) encodedBytes[17]);
-        encodedString31 = decodeString((byte) encodedBytes[97], (short) 444, (byte) encodedBytes[17]);
-        encodedString32 = decodeString((byte) encodedBytes[97], (short) 739, (byte) encodedBytes[17]);
-        encodedString33 = decodeString((byte) encodedBytes[112], (short) 577, (byte) encodedBytes[17]);
-        encodedString34 = decodeString((byte) -encodedBytes[385], (short) 492, (byte) encodedBytes[17]);
+        EVENT_KEY_AD_HASH = decodeString(offsetI, (short) (offsetI | 625), (byte) encodedBytes[232]);
+        EVENT_KEY_DO_NOT_SEND_EVENT = decodeString((byte) encodedBytes[12], (short) 752, (byte) -encodedBytes[231]);
+        EVENT_START_DISPLAY_TIMER = decodeString((byte) encodedBytes[443], (short) (keySeed | 260), (byte) encodedBytes[17]);
+        EVENT_AD_DISPLAYED = decodeString((byte) encodedBytes[41], (short) 248, (byte) encodedBytes[17]);
+        EVENT_AD_CLICKED = decodeString((byte) encodedBytes[91], (short) (encodedBytes[15] - 1), (byte) encodedBytes[17]);
+        EVENT_AD_CLOSED = decodeString((byte) encodedBytes[12], (short) 232, (byte) encodedBytes[17]);
+        EVENT_AD_CREDITED = decodeString((byte) encodedBytes[97], (short) 444, (byte) encodedBytes[17]);
+        EVENT_AD_REWARDED = decodeString((byte) encodedBytes[97], (short) 739, (byte) encodedBytes[17]);
+        EVENT_VIDEO_COMPLETED = decodeString((byte) encodedBytes[112], (short) 577, (byte) encodedBytes[17]);
+        EVENT_VIDEO_STARTED = decodeString((byte) -encodedBytes[385], (short) 492, (byte) encodedBytes[17]);
     }
 }
