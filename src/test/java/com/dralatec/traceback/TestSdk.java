@@ -13,9 +13,20 @@ import com.dralatec.traceback.integrations.fyber.FyberIntegration;
 import com.dralatec.traceback.integrations.mediabrix.MediaBrixInterstitial;
 import com.dralatec.traceback.server.EventServer;
 
+import com.dralatec.traceback.storage.EventStore;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 
@@ -62,5 +73,73 @@ public final class TestSdk {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread's queue for the given time, as the running app would.
+     */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main thread's queue until the condition holds, for ten seconds at most: work that
+     * background threads hand to the main thread gets done meanwhile.
+     */
+    public static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+            idle();
+        }
+        return true;
+    }
+
+    public static EventStore store() throws Exception {
+        Field field = CrashReporter.class.getDeclaredField("eventStore");
+        field.setAccessible(true);
+        return (EventStore) field.get(CrashReporter.getInstance());
+    }
+
+    /**
+     * Whether the post went to the server URL that its event's name gives.
+     */
+    public static boolean sentUnderItsName(EventServer.Post post) throws Exception {
+        return new URL(TracebackConfig.getInstance().buildIdentifier(post.body.getString("name"))).getPath().equals(post.path);
+    }
+
+    /**
+     * Whether some object within json, itself included, holds all the values.
+     */
+    public static boolean holds(JSONObject json, Object... values) {
+        List<Object> found = new ArrayList<Object>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            Object value = json.opt(keys.next());
+            if (value instanceof JSONObject && holds((JSONObject) value, values)) {
+                return true;
+            }
+            found.add(value);
+        }
+        return found.containsAll(Arrays.asList(values));
+    }
+
+    /**
+     * Listens to a local event and keeps what each delivery brought: its data, then its objects.
+     */
+    public static List<Object[]> listen(String name) {
+        final List<Object[]> heard = new ArrayList<Object[]>();
+        LocalEventManager.register(name, new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject data, Object... params) {
+                Object[] delivery = new Object[params.length + 1];
+                delivery[0] = data;
+                System.arraycopy(params, 0, delivery, 1, params.length);
+                heard.add(delivery);
+            }
+        });
+        return heard;
     }
 }
