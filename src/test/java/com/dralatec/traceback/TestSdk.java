@@ -63,12 +63,16 @@ public final class TestSdk {
      */
     public static Activity start(EventServer server) throws Exception {
         reset();
-        TracebackConfig.getInstance().setAdvertisingId("app-key");
-        TracebackConfig.getInstance().setDeviceId(server.url());
+        configure(server);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CrashReporter.getInstance().initialize(activity);
         idle();
         return activity;
+    }
+
+    public static void configure(EventServer server) {
+        TracebackConfig.getInstance().setAdvertisingId("app-key");
+        TracebackConfig.getInstance().setDeviceId(server.url());
     }
 
     public static void idle() {
