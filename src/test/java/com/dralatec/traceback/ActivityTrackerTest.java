@@ -32,16 +32,12 @@ public class ActivityTrackerTest {
     @Before
     public void startSdk() throws Exception {
         server = new EventServer();
-        first = Robolectric.buildActivity(Activity.class).setup();
-        TestSdk.reset();
-        TestSdk.configure(server);
-        com.dralatec.traceback.activity.CrashReporter.getInstance().initialize(first.get());
-        TestSdk.idle();
+        first = TestSdk.start(server);
     }
 
     @After
-    public void stopServer() {
-        server.close();
+    public void stopSdk() throws Exception {
+        TestSdk.stop(server);
     }
 
     @Test

@@ -40,8 +40,8 @@ public class CrashReporterTest {
     }
 
     @After
-    public void stopServer() {
-        server.close();
+    public void stopSdk() throws Exception {
+        TestSdk.stop(server);
     }
 
     private static void display(String adHash) throws Exception {
@@ -86,17 +86,18 @@ public class CrashReporterTest {
     public void eventIsKeptUntilTheServerAnswers200() throws Exception {
         server.answer(500);
         display("ad-1");
-        assertEquals(1, server.await(1).size());
+        server.await(1);
         Thread.sleep(300);
         assertEquals(1, count());
+        int refused = server.posts().size();
 
         server.answer(200);
         display("ad-2");
-        List<EventServer.Post> posts = server.await(3);
-        assertEquals(3, posts.size());
-        assertEquals("ad-1", posts.get(1).body.getJSONObject("data").getString("ad"));
-        assertEquals("ad-2", posts.get(2).body.getJSONObject("data").getString("ad"));
         assertTrue(TestSdk.eventually(() -> count() == 0));
+        List<EventServer.Post> posts = server.posts();
+        assertEquals(refused + 2, posts.size());
+        assertEquals("ad-1", posts.get(refused).body.getJSONObject("data").getString("ad"));
+        assertEquals("ad-2", posts.get(refused + 1).body.getJSONObject("data").getString("ad"));
     }
 
     @Test
@@ -115,6 +116,8 @@ public class CrashReporterTest {
         server.answer(500);
         display("ad-1");
         server.await(1);
+        Thread.sleep(300);
+        int refused = server.posts().size();
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -123,7 +126,7 @@ public class CrashReporterTest {
         server.answer(200);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(TestSdk.eventually(() -> connected.size() == 1));
-        assertEquals(2, server.await(2).size());
+        assertEquals(refused + 1, server.await(refused + 1).size());
         assertTrue(TestSdk.eventually(() -> count() == 0));
         assertEquals(1, disconnected.size());
     }

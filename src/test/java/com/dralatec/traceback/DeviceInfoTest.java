@@ -39,8 +39,8 @@ public class DeviceInfoTest {
     }
 
     @After
-    public void stopServer() {
-        server.close();
+    public void stopSdk() throws Exception {
+        TestSdk.stop(server);
     }
 
     @Test

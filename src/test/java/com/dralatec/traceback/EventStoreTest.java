@@ -41,8 +41,8 @@ public class EventStoreTest {
     }
 
     @After
-    public void stopServer() {
-        server.close();
+    public void stopSdk() throws Exception {
+        TestSdk.stop(server);
     }
 
     private static String keyOf(JSONObject json, Object value) {

@@ -36,8 +36,8 @@ public class LocalEventManagerTest {
     }
 
     @After
-    public void stopServer() {
-        server.close();
+    public void stopSdk() throws Exception {
+        TestSdk.stop(server);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dralatec.traceback;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.dralatec.traceback.activity.ActivityTracker;
@@ -24,11 +25,14 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,18 +65,32 @@ public final class TestSdk {
     /**
      * Configures the SDK for the server and starts it from a plain app Activity, as an app does.
      */
-    public static Activity start(EventServer server) throws Exception {
+    public static ActivityController<Activity> start(EventServer server) throws Exception {
         reset();
-        configure(server);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CrashReporter.getInstance().initialize(activity);
+        TracebackConfig.getInstance().setAdvertisingId("app-key");
+        TracebackConfig.getInstance().setDeviceId(server.url());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        CrashReporter.getInstance().initialize(activity.get());
         idle();
         return activity;
     }
 
-    public static void configure(EventServer server) {
-        TracebackConfig.getInstance().setAdvertisingId("app-key");
-        TracebackConfig.getInstance().setDeviceId(server.url());
+    /**
+     * Lets the uploads under way end, closes the SDK's database and stops the server.
+     */
+    public static void stop(EventServer server) throws Exception {
+        ExecutorService uploads = (ExecutorService) field(CrashReporter.getInstance(), "uploader");
+        uploads.shutdown();
+        uploads.awaitTermination(10, TimeUnit.SECONDS);
+        Object keeva = field(CrashReporter.getInstance().getCredentials(), "keevaStore");
+        ((SQLiteDatabase) field(keeva, "db")).close();
+        server.close();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public static void idle() {
@@ -103,9 +121,7 @@ public final class TestSdk {
     }
 
     public static EventStore store() throws Exception {
-        Field field = CrashReporter.class.getDeclaredField("eventStore");
-        field.setAccessible(true);
-        return (EventStore) field.get(CrashReporter.getInstance());
+        return (EventStore) field(CrashReporter.getInstance(), "eventStore");
     }
 
     /**
