@@ -1,5 +1,7 @@
 package com.dralatec.traceback;
 
+import android.app.Activity;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -32,6 +34,13 @@ final class AdPage {
         getName.setAccessible(true);
         clickCookie = (String) getName.invoke(cookie);
         CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    /**
+     * The WebView that an ad activity shows as its content.
+     */
+    static WebView of(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static String hash(WebView view) {
