@@ -5,13 +5,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.dralatec.traceback.activity.TouchOverlay;
-import com.dralatec.traceback.server.EventServer;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +24,9 @@ import static org.junit.Assert.assertSame;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTrackerTest {
-    private EventServer server;
-    private ActivityController<Activity> first;
 
-    @Before
-    public void startSdk() throws Exception {
-        server = new EventServer();
-        first = TestSdk.start(server);
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        TestSdk.stop(server);
-    }
+    @Rule
+    public final TestSdk sdk = new TestSdk();
 
     @Test
     public void lifecycleGivesLocalEventsAndForegroundBackground() {
@@ -48,15 +36,15 @@ public class ActivityTrackerTest {
         List<Object[]> background = TestSdk.listen(LocalEventConsts.EVENT_APP_TO_BACKGROUND);
         List<Object[]> foreground = TestSdk.listen(LocalEventConsts.EVENT_APP_TO_FOREGROUND);
 
-        first.pause().stop();
+        sdk.app.pause().stop();
         TestSdk.idle();
         assertEquals(1, paused.size());
-        assertSame(first.get(), paused.get(0)[1]);
+        assertSame(sdk.app.get(), paused.get(0)[1]);
         assertEquals(1, stopped.size());
         assertEquals(1, background.size());
         assertEquals(0, foreground.size());
 
-        first.restart().resume();
+        sdk.app.restart().resume();
         TestSdk.idle();
         assertEquals(1, foreground.size());
         assertEquals(1, resumed.size());
@@ -67,11 +55,11 @@ public class ActivityTrackerTest {
     public void secondActivityKeepsTheAppInForeground() {
         List<Object[]> background = TestSdk.listen(LocalEventConsts.EVENT_APP_TO_BACKGROUND);
         List<Object[]> foreground = TestSdk.listen(LocalEventConsts.EVENT_APP_TO_FOREGROUND);
-        first.pause();
+        sdk.app.pause();
         ActivityController<OtherActivity> second = Robolectric.buildActivity(OtherActivity.class).setup();
-        first.stop();
+        sdk.app.stop();
         second.pause();
-        first.restart().resume();
+        sdk.app.restart().resume();
         second.stop().destroy();
         TestSdk.idle();
 
@@ -84,8 +72,8 @@ public class ActivityTrackerTest {
         List<Object[]> background = TestSdk.listen(LocalEventConsts.EVENT_APP_TO_BACKGROUND);
         List<Object[]> foreground = TestSdk.listen(LocalEventConsts.EVENT_APP_TO_FOREGROUND);
         List<Object[]> created = TestSdk.listen(LocalEventConsts.EVENT_ACTIVITY_CREATED);
-        first.pause();
-        first.recreate();
+        sdk.app.pause();
+        sdk.app.recreate();
         TestSdk.idle();
 
         assertEquals(1, created.size());

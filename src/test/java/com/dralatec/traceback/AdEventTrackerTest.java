@@ -1,6 +1,5 @@
 package com.dralatec.traceback;
 
-import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -18,17 +17,14 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,19 +36,9 @@ public class AdEventTrackerTest {
     private static final int INTERSTITIAL = Advertising.AdType.INTERSTITIAL.getValue();
     private static final int BANNER = Advertising.AdType.BANNER.getValue();
 
-    private EventServer server;
-    private ActivityController<Activity> activity;
 
-    @Before
-    public void startSdk() throws Exception {
-        server = new EventServer();
-        activity = TestSdk.start(server);
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        TestSdk.stop(server);
-    }
+    @Rule
+    public final TestSdk sdk = new TestSdk();
 
     private static JSONObject ad(String adHash, int adType) throws Exception {
         return new JSONObject().put(LocalEventConsts.EVENT_KEY_AD_HASH, adHash).put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType);
@@ -62,10 +48,10 @@ public class AdEventTrackerTest {
      * Posts the ad event and returns the data of what then reached the server, or null.
      */
     private JSONObject send(String name, JSONObject data) throws Exception {
-        int before = server.posts().size();
+        int before = sdk.server.posts().size();
         LocalEventManager.post(name, data);
         TestSdk.idle();
-        List<EventServer.Post> posts = server.await(before + 1);
+        List<EventServer.Post> posts = sdk.server.await(before + 1);
         if (posts.size() == before) {
             return null;
         }
@@ -74,7 +60,7 @@ public class AdEventTrackerTest {
     }
 
     private String lastName() throws Exception {
-        List<EventServer.Post> posts = server.posts();
+        List<EventServer.Post> posts = sdk.server.posts();
         return posts.get(posts.size() - 1).body.getString("name");
     }
 
@@ -82,10 +68,10 @@ public class AdEventTrackerTest {
     public void everyAdEventReachesTheServerWithTouchAndScreen() throws Exception {
         TestSdk.idleFor(100);
         long now = SystemClock.uptimeMillis();
-        activity.get().getWindow().getDecorView().dispatchTouchEvent(
+        sdk.app.get().getWindow().getDecorView().dispatchTouchEvent(
                 MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 12f, 134f, 0));
         DisplayMetrics metrics = new DisplayMetrics();
-        activity.get().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        sdk.app.get().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         Set<String> names = new HashSet<String>();
         String[] events = {LocalEventConsts.EVENT_AD_DISPLAYED, LocalEventConsts.EVENT_AD_CLICKED,
@@ -129,7 +115,7 @@ public class AdEventTrackerTest {
         LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, ad("ad-1", INTERSTITIAL));
         send(LocalEventConsts.EVENT_AD_DISPLAYED, ad("banner-1", BANNER));
         send(LocalEventConsts.EVENT_AD_DISPLAYED, ad("banner-1", BANNER));
-        assertEquals(3, server.posts().size());
+        assertEquals(3, sdk.server.posts().size());
     }
 
     @Test
@@ -139,10 +125,12 @@ public class AdEventTrackerTest {
 
         LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, ad("ad-2", INTERSTITIAL));
         TestSdk.idle();
-        List<EventServer.Post> posts = server.await(3);
+        List<EventServer.Post> posts = sdk.server.await(3);
         assertEquals(3, posts.size());
-        assertEquals(displayed, posts.get(1).body.getString("name"));
-        assertNotEquals(displayed, posts.get(2).body.getString("name"));
+        // Both are stored within the same moment, so either may be sent first.
+        Set<String> names = new HashSet<String>(List.of(posts.get(1).body.getString("name"), posts.get(2).body.getString("name")));
+        assertEquals(2, names.size());
+        assertTrue(names.contains(displayed));
     }
 
     /**
@@ -190,10 +178,10 @@ public class AdEventTrackerTest {
         game.packageName = "com.example.game";
         game.firstInstallTime = clickTime + 60000;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
-        activity.pause().stop().restart().resume();
+        sdk.app.pause().stop().restart().resume();
         TestSdk.idle();
 
-        List<EventServer.Post> posts = server.await(2);
+        List<EventServer.Post> posts = sdk.server.await(2);
         assertEquals(2, posts.size());
         JSONObject installed = posts.get(1).body.getJSONObject("data");
         assertEquals("com.example.game", installed.getString(LocalEventConsts.EVENT_KEY_AD_PACKAGE));
@@ -212,10 +200,10 @@ public class AdEventTrackerTest {
         click.put(expiryKey(click), System.currentTimeMillis() - 1);
         CrashReporter.getInstance().getCredentials().putKey(stored.getKey(), click.toString());
 
-        activity.pause().stop().restart().resume();
+        sdk.app.pause().stop().restart().resume();
         TestSdk.idle();
         assertTrue(storedClicks().isEmpty());
         Thread.sleep(300);
-        assertEquals(1, server.posts().size());
+        assertEquals(1, sdk.server.posts().size());
     }
 }

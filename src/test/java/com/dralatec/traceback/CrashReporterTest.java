@@ -13,8 +13,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +30,9 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
-    private EventServer server;
 
-    @Before
-    public void startSdk() throws Exception {
-        server = new EventServer();
-        TestSdk.start(server);
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        TestSdk.stop(server);
-    }
+    @Rule
+    public final TestSdk sdk = new TestSdk();
 
     private static void display(String adHash) throws Exception {
         LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, new JSONObject()
@@ -69,7 +59,7 @@ public class CrashReporterTest {
     public void storedEventIsPostedSignedAndRemoved() throws Exception {
         display("ad-1");
 
-        List<EventServer.Post> posts = server.await(1);
+        List<EventServer.Post> posts = sdk.server.await(1);
         assertEquals(1, posts.size());
         EventServer.Post post = posts.get(0);
         assertTrue(TestSdk.sentUnderItsName(post));
@@ -84,17 +74,17 @@ public class CrashReporterTest {
 
     @Test
     public void eventIsKeptUntilTheServerAnswers200() throws Exception {
-        server.answer(500);
+        sdk.server.answer(500);
         display("ad-1");
-        server.await(1);
+        sdk.server.await(1);
         Thread.sleep(300);
         assertEquals(1, count());
-        int refused = server.posts().size();
+        int refused = sdk.server.posts().size();
 
-        server.answer(200);
+        sdk.server.answer(200);
         display("ad-2");
         assertTrue(TestSdk.eventually(() -> count() == 0));
-        List<EventServer.Post> posts = server.posts();
+        List<EventServer.Post> posts = sdk.server.posts();
         assertEquals(refused + 2, posts.size());
         assertEquals("ad-1", posts.get(refused).body.getJSONObject("data").getString("ad"));
         assertEquals("ad-2", posts.get(refused + 1).body.getJSONObject("data").getString("ad"));
@@ -106,27 +96,27 @@ public class CrashReporterTest {
         display("ad-1");
         Thread.sleep(300);
         assertEquals(0, count());
-        assertEquals(0, server.posts().size());
+        assertEquals(0, sdk.server.posts().size());
     }
 
     @Test
     public void connectivityChangeGivesNetworkState() throws Exception {
         List<Object[]> disconnected = TestSdk.listen(LocalEventConsts.EVENT_NETWORK_DISCONNECTED);
         List<Object[]> connected = TestSdk.listen(LocalEventConsts.EVENT_NETWORK_CONNECTED);
-        server.answer(500);
+        sdk.server.answer(500);
         display("ad-1");
-        server.await(1);
+        sdk.server.await(1);
         Thread.sleep(300);
-        int refused = server.posts().size();
+        int refused = sdk.server.posts().size();
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         assertTrue(TestSdk.eventually(() -> disconnected.size() == 1));
 
-        server.answer(200);
+        sdk.server.answer(200);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(TestSdk.eventually(() -> connected.size() == 1));
-        assertEquals(refused + 1, server.await(refused + 1).size());
+        assertEquals(refused + 1, sdk.server.await(refused + 1).size());
         assertTrue(TestSdk.eventually(() -> count() == 0));
         assertEquals(1, disconnected.size());
     }

@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.dralatec.traceback.activity.DeviceInfo;
 import com.dralatec.traceback.activity.TracebackConfig;
-import com.dralatec.traceback.server.EventServer;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -12,8 +11,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +28,9 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
-    private EventServer server;
 
-    @Before
-    public void startSdk() throws Exception {
-        server = new EventServer();
-        TestSdk.start(server);
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        TestSdk.stop(server);
-    }
+    @Rule
+    public final TestSdk sdk = new TestSdk();
 
     @Test
     public void shortAndFullInfoNeedTheAppKey() throws Exception {
@@ -61,7 +50,7 @@ public class DeviceInfoTest {
     @Test
     public void configBuildsTheServerUrlForAPath() throws Exception {
         URL url = new URL(TracebackConfig.getInstance().buildIdentifier("events"));
-        URL base = new URL(server.url());
+        URL base = new URL(sdk.server.url());
         assertEquals(base.getHost(), url.getHost());
         assertEquals(base.getPort(), url.getPort());
         assertTrue(url.getPath().endsWith("events"));

@@ -3,7 +3,6 @@ package com.dralatec.traceback;
 import com.dralatec.traceback.activity.DeviceInfo;
 import com.dralatec.traceback.activity.KeevaStorage;
 import com.dralatec.traceback.event.StoredEvent;
-import com.dralatec.traceback.server.EventServer;
 import com.dralatec.traceback.storage.EventStore;
 
 import java.util.Iterator;
@@ -11,8 +10,8 @@ import java.util.PriorityQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,26 +22,21 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventStoreTest {
-    private EventServer server;
     private KeevaStorage storage;
     private EventStore store;
     private String timeKey;
 
+    @Rule
+    public final TestSdk sdk = new TestSdk();
+
     @Before
     public void openStore() throws Exception {
-        server = new EventServer();
-        TestSdk.start(server);
         storage = new KeevaStorage("secret", "test-store");
         store = new EventStore("test", "test.", storage);
         // The stored event's time goes under the key that the device info's short form uses.
         JSONObject info = DeviceInfo.buildDeviceInfo(false);
         info.remove(keyOf(info, "app-key"));
         timeKey = info.keys().next();
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        TestSdk.stop(server);
     }
 
     private static String keyOf(JSONObject json, Object value) {

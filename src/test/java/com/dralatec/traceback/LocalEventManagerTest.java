@@ -4,15 +4,13 @@ import android.content.Intent;
 
 import com.dralatec.traceback.activity.DeviceInfo;
 import com.dralatec.traceback.activity.LocalBroadcaster;
-import com.dralatec.traceback.server.EventServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,9 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalEventManagerTest {
-    private EventServer server;
 
-    @Before
-    public void startSdk() throws Exception {
-        server = new EventServer();
-        TestSdk.start(server);
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        TestSdk.stop(server);
-    }
+    @Rule
+    public final TestSdk sdk = new TestSdk();
 
     @Test
     public void everyListenerGetsDataAndObjectsThenTheyAreReleased() throws Exception {

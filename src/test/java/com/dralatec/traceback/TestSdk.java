@@ -31,16 +31,39 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
+import org.junit.Assert;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The SDK keeps its parts in statics, and Robolectric gives every test a new Application: each
- * test starts from a clean SDK.
+ * Starts the SDK for a test, against the event server stand-in, and stops it after. The SDK keeps
+ * its parts in statics, and Robolectric gives every test a new Application: each test starts
+ * from a clean SDK.
  */
-public final class TestSdk {
+public final class TestSdk extends ExternalResource {
+    public EventServer server;
+    /**
+     * The app's first Activity, which started the SDK.
+     */
+    public ActivityController<Activity> app;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new EventServer();
+        app = start(server);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop(server);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public static void reset() throws Exception {
         Class<?>[] singletons = {ActivityTracker.class, CrashReporter.class, TouchOverlay.class, LocalBroadcaster.class,
@@ -122,6 +145,17 @@ public final class TestSdk {
 
     public static EventStore store() throws Exception {
         return (EventStore) field(CrashReporter.getInstance(), "eventStore");
+    }
+
+    /**
+     * Waits for the server to have received count events, and returns the data of the last one,
+     * which went to the URL of its name.
+     */
+    public JSONObject lastData(int count) throws Exception {
+        List<EventServer.Post> posts = server.await(count);
+        Assert.assertEquals(count, posts.size());
+        Assert.assertTrue(sentUnderItsName(posts.get(count - 1)));
+        return posts.get(count - 1).body.getJSONObject("data");
     }
 
     /**

@@ -4,7 +4,6 @@ import android.webkit.WebView;
 
 import com.dralatec.traceback.activity.DeviceInfo;
 import com.dralatec.traceback.integrations.fyber.TracebackFyber;
-import com.dralatec.traceback.server.EventServer;
 import com.fyber.ads.interstitials.InterstitialActivity;
 
 import java.lang.reflect.Field;
@@ -12,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,18 @@ import static org.junit.Assert.assertSame;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebInterstitialTest {
-    private EventServer server;
     private ActivityController<InterstitialActivity> ad;
     private WebView view;
     private List<Object[]> displayed;
     private List<Object[]> clicked;
     private List<Object[]> closed;
 
+    @Rule
+    public final TestSdk sdk = new TestSdk();
+
     @Before
     public void openAd() throws Exception {
-        server = new EventServer();
         AdPage.open();
-        TestSdk.start(server);
         TracebackFyber.initialize();
         displayed = TestSdk.listen(interstitialEvent(LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED));
         clicked = TestSdk.listen(interstitialEvent(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED));
@@ -48,11 +47,6 @@ public class WebInterstitialTest {
         ad = Robolectric.buildActivity(InterstitialActivity.class).setup();
         TestSdk.idle();
         view = AdPage.of(ad.get());
-    }
-
-    @After
-    public void stopSdk() throws Exception {
-        TestSdk.stop(server);
     }
 
     /**
