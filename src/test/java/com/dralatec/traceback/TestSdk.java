@@ -13,7 +13,6 @@ import com.dralatec.traceback.activity.TracebackConfig;
 import com.dralatec.traceback.integrations.fyber.FyberIntegration;
 import com.dralatec.traceback.integrations.mediabrix.MediaBrixInterstitial;
 import com.dralatec.traceback.server.EventServer;
-
 import com.dralatec.traceback.storage.EventStore;
 
 import java.lang.reflect.Field;
@@ -30,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-
 import org.junit.Assert;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -50,22 +48,39 @@ public final class TestSdk extends ExternalResource {
      */
     public ActivityController<Activity> app;
 
+    /**
+     * Configures the SDK for the server and starts it from a plain app Activity, as an app does.
+     */
     @Override
     protected void before() throws Throwable {
         server = new EventServer();
-        app = start(server);
+        reset();
+        TracebackConfig.getInstance().setAdvertisingId("app-key");
+        TracebackConfig.getInstance().setDeviceId(server.url());
+        app = Robolectric.buildActivity(Activity.class).setup();
+        CrashReporter.getInstance().initialize(app.get());
+        idle();
     }
 
+    /**
+     * Lets the uploads under way end, closes the SDK's database and stops the server.
+     */
     @Override
     protected void after() {
         try {
-            stop(server);
+            ExecutorService uploads = (ExecutorService) field(CrashReporter.getInstance(), "uploader");
+            uploads.shutdown();
+            uploads.awaitTermination(10, TimeUnit.SECONDS);
+            Object keeva = field(CrashReporter.getInstance().getCredentials(), "keevaStore");
+            ((SQLiteDatabase) field(keeva, "db")).close();
         } catch (Exception e) {
             throw new AssertionError(e);
+        } finally {
+            server.close();
         }
     }
 
-    public static void reset() throws Exception {
+    private static void reset() throws Exception {
         Class<?>[] singletons = {ActivityTracker.class, CrashReporter.class, TouchOverlay.class, LocalBroadcaster.class,
                 TracebackConfig.class, FyberIntegration.class, MediaBrixInterstitial.class, DeviceInfo.class};
         for (Class<?> type : singletons) {
@@ -83,31 +98,6 @@ public final class TestSdk extends ExternalResource {
                 }
             }
         }
-    }
-
-    /**
-     * Configures the SDK for the server and starts it from a plain app Activity, as an app does.
-     */
-    public static ActivityController<Activity> start(EventServer server) throws Exception {
-        reset();
-        TracebackConfig.getInstance().setAdvertisingId("app-key");
-        TracebackConfig.getInstance().setDeviceId(server.url());
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        CrashReporter.getInstance().initialize(activity.get());
-        idle();
-        return activity;
-    }
-
-    /**
-     * Lets the uploads under way end, closes the SDK's database and stops the server.
-     */
-    public static void stop(EventServer server) throws Exception {
-        ExecutorService uploads = (ExecutorService) field(CrashReporter.getInstance(), "uploader");
-        uploads.shutdown();
-        uploads.awaitTermination(10, TimeUnit.SECONDS);
-        Object keeva = field(CrashReporter.getInstance().getCredentials(), "keevaStore");
-        ((SQLiteDatabase) field(keeva, "db")).close();
-        server.close();
     }
 
     private static Object field(Object owner, String name) throws Exception {
