@@ -19,7 +19,7 @@ public final class Advertising {
         }
 
         /**
-         * Null for any value that names no type, 0 for a missing type among them.
+         * Null for any value that names no type, such as the 0 that a missing type reads as.
          */
         public static AdType fromInt(int value) {
             for (AdType type : values()) {

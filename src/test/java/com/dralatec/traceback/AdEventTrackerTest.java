@@ -45,18 +45,13 @@ public class AdEventTrackerTest {
     }
 
     /**
-     * Posts the ad event and returns the data of what then reached the server, or null.
+     * Posts the ad event and returns the data of the one event that then reached the server.
      */
     private JSONObject send(String name, JSONObject data) throws Exception {
         int before = sdk.server.posts().size();
         LocalEventManager.post(name, data);
         TestSdk.idle();
-        List<EventServer.Post> posts = sdk.server.await(before + 1);
-        if (posts.size() == before) {
-            return null;
-        }
-        assertTrue(TestSdk.sentUnderItsName(posts.get(before)));
-        return posts.get(before).body.getJSONObject("data");
+        return sdk.lastData(before + 1);
     }
 
     private String lastName() throws Exception {

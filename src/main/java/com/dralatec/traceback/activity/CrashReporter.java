@@ -72,12 +72,16 @@ public final class CrashReporter {
         LocalEventManager.register(LocalEventConsts.EVENT_APP_TO_FOREGROUND, new LocalEvent() {
             @Override
             public void onEvent(JSONObject data, Object... params) {
-                AdEventTracker.processInstalledApps(context.getPackageManager().getInstalledApplications(0));
+                processInstalledApps();
             }
         });
 
-        AdEventTracker.processInstalledApps(context.getPackageManager().getInstalledApplications(0));
+        processInstalledApps();
         upload();
+    }
+
+    private void processInstalledApps() {
+        AdEventTracker.processInstalledApps(context.getPackageManager().getInstalledApplications(0));
     }
 
     public Context getContext() {
