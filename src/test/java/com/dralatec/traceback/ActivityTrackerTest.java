@@ -88,6 +88,9 @@ public class ActivityTrackerTest {
         long now = SystemClock.uptimeMillis();
         MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 12f, 134f, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(touch);
+        // The framework recycles a dispatched event and hands it out again.
+        touch.recycle();
+        MotionEvent.obtain(now + 50, now + 50, MotionEvent.ACTION_UP, 1f, 1f, 0);
 
         MotionEvent last = TouchOverlay.getInstance().getLastTouchEvent();
         assertEquals(now, last.getEventTime());

@@ -126,6 +126,10 @@ public class AdEventTrackerTest {
         Set<String> names = new HashSet<String>(List.of(posts.get(1).body.getString("name"), posts.get(2).body.getString("name")));
         assertEquals(2, names.size());
         assertTrue(names.contains(displayed));
+
+        // The display made for the close went under that ad's hash: an ad without one still shows.
+        send(LocalEventConsts.EVENT_AD_DISPLAYED, new JSONObject().put(LocalEventConsts.EVENT_KEY_AD_TYPE, INTERSTITIAL));
+        assertEquals(displayed, lastName());
     }
 
     /**

@@ -5,7 +5,9 @@ import com.dralatec.traceback.activity.KeevaStorage;
 import com.dralatec.traceback.event.StoredEvent;
 import com.dralatec.traceback.storage.EventStore;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.PriorityQueue;
 
 import org.json.JSONException;
@@ -55,7 +57,8 @@ public class EventStoreTest {
 
     @Test
     public void eventsComeBackInTimeOrderAndLeaveWhenRemoved() throws Exception {
-        store.add(event("b", 2000));
+        StoredEvent added = event("b", 2000);
+        store.add(added);
         store.add(event("c", 3000));
         store.add(event("a", 1000));
         assertEquals(3, store.count());
@@ -64,6 +67,8 @@ public class EventStoreTest {
         assertEquals("a", events.poll().getEventData().getString("name"));
         StoredEvent second = events.poll();
         assertEquals("b", second.getEventData().getString("name"));
+        // Read back, it is the same event to a hash set as the one that was added.
+        assertEquals(1, new HashSet<StoredEvent>(List.of(added, second)).size());
         assertEquals("c", events.poll().getEventData().getString("name"));
         assertEquals(2, store.getEvents(2).size());
 

@@ -37,15 +37,20 @@ public class LocalEventManagerTest {
         Object one = new Object();
         Object two = new Object();
 
+        Object three = new Object();
+
         LocalEventManager.post("test.event", new JSONObject().put("key", "value"), one, two);
+        // A second post before the first is delivered keeps the first's objects for all.
+        LocalEventManager.post("test.event", new JSONObject(), three);
         assertEquals(0, first.size());
         TestSdk.idle();
 
         for (List<Object[]> heard : List.of(first, second)) {
-            assertEquals(1, heard.size());
+            assertEquals(2, heard.size());
             assertEquals("value", ((JSONObject) heard.get(0)[0]).getString("key"));
             assertSame(one, heard.get(0)[1]);
             assertSame(two, heard.get(0)[2]);
+            assertSame(three, heard.get(1)[1]);
         }
         assertEquals(0, other.size());
         assertTrue(storedObjects().isEmpty());

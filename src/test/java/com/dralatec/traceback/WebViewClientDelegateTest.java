@@ -2,6 +2,8 @@ package com.dralatec.traceback;
 
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -15,8 +17,10 @@ import android.webkit.WebViewClient;
 
 import com.dralatec.traceback.activity.WebViewClientDelegate;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewClientDelegateTest {
@@ -76,12 +81,7 @@ public class WebViewClientDelegateTest {
                 Class<?> type = method.getParameterTypes()[i];
                 args[i] = type == int.class ? 0 : type == float.class ? 0f : type == boolean.class ? false : null;
             }
-            try {
-                method.invoke(delegate, args);
-            } catch (InvocationTargetException e) {
-                // The base implementation, run after the wrapped client, may refuse null handlers.
-                assertTrue(e.getCause() instanceof NullPointerException);
-            }
+            method.invoke(delegate, args);
         }
         assertEquals(callbacks.size(), client.calls.size());
         assertTrue(client.calls.containsAll(callbacks));
@@ -103,5 +103,45 @@ public class WebViewClientDelegateTest {
         assertNull(alone.shouldInterceptRequest(view, "http://example.com"));
         assertFalse(alone.shouldOverrideKeyEvent(view, key));
         alone.onPageFinished(view, "http://example.com");
+    }
+
+    @Test
+    public void theWrappedClientAloneAnswersPromptsAndKeys() {
+        WebView view = new WebView(RuntimeEnvironment.getApplication());
+        final List<String> answers = new ArrayList<String>();
+        Handler messages = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                answers.add("message " + message.what);
+            }
+        };
+        RecordingClient client = new RecordingClient();
+        WebViewClientDelegate delegate = new WebViewClientDelegate(client);
+
+        delegate.onReceivedSslError(view, new SslErrorHandler() {
+            @Override public void cancel() { answers.add("ssl cancel"); }
+        }, null);
+        delegate.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            @Override public void cancel() { answers.add("auth cancel"); }
+        }, "example.com", "realm");
+        delegate.onReceivedClientCertRequest(view, new ClientCertRequest() {
+            @Override public String[] getKeyTypes() { return null; }
+            @Override public Principal[] getPrincipals() { return null; }
+            @Override public String getHost() { return "example.com"; }
+            @Override public int getPort() { return 443; }
+            @Override public void proceed(PrivateKey key, X509Certificate[] chain) { }
+            @Override public void ignore() { }
+            @Override public void cancel() { answers.add("certificate cancel"); }
+        });
+        delegate.onTooManyRedirects(view, messages.obtainMessage(1), messages.obtainMessage(2));
+        delegate.onFormResubmission(view, messages.obtainMessage(3), messages.obtainMessage(4));
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+        delegate.onUnhandledKeyEvent(view, key);
+        delegate.onUnhandledInputEvent(view, key);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(), answers);
+        assertEquals(List.of("onReceivedSslError", "onReceivedHttpAuthRequest", "onReceivedClientCertRequest",
+                "onTooManyRedirects", "onFormResubmission", "onUnhandledKeyEvent", "onUnhandledInputEvent"), client.calls);
     }
 }

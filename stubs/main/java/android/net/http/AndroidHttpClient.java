@@ -21,10 +21,10 @@ public final class AndroidHttpClient {
     }
 
     /**
-     * Data of at least the minimum gzip size is gzipped; smaller data is sent as it is.
+     * Data above the minimum gzip size is gzipped; the rest is sent as it is.
      */
     public static AbstractHttpEntity getCompressedEntity(byte[] data, ContentResolver resolver) throws IOException {
-        if (data.length < getMinGzipSize(resolver)) {
+        if (data.length <= getMinGzipSize(resolver)) {
             return new ByteArrayEntity(data);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

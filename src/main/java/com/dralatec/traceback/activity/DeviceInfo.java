@@ -85,21 +85,18 @@ final public class DeviceInfo {
 						}
 					}
 				
-					// The filter matches on `name`, so the intent action equals `name`. Reading by
-					// action and writing by name address the same entry.
-					Integer count = activeCounts.get(intent.getAction());
-					// The last receiver to run removes the stored objects and the count. A null
-					// count, from an event stored before any registration, removes them on the
-					// first delivery.
-					if (count == null || count == 1) {
-						
-						for (String uuid : objects_uuids) {
+					// Each stored object has its own count. The last receiver to run removes the
+					// object and its count. A null count, from an object stored before any
+					// registration, removes it on the first delivery.
+					for (String uuid : objects_uuids) {
+						Integer count = activeCounts.get(uuid);
+						if (count == null || count == 1) {
 							DeviceInfo.objectsByUuid.remove(uuid);
+							activeCounts.remove(uuid);
 						}
-						activeCounts.remove(name);
-					}
-					else {
-						activeCounts.put(name, count - 1);
+						else {
+							activeCounts.put(uuid, count - 1);
+						}
 					}
 				} catch (JSONException e) {
 					LogUtils.LogError(decodeReceiverString(44, (byte) receiverEncodedData[23], (byte) receiverEncodedData[30]).intern(), decodeReceiverString((byte) receiverEncodedData[14], (byte) receiverEncodedData[54], (byte) (receiverEncodedData[54] & 0x70)).intern() + name);
@@ -130,13 +127,13 @@ final public class DeviceInfo {
 	
 	
 	/**
-	 * Stores under a fresh random key. It resets the pending-receiver count to the current
-	 * registration count, overwriting any count still pending from an earlier store.
+	 * Stores under a fresh random key, with the current registration count as its own
+	 * pending-receiver count.
 	 */
 	public static String storeObject(Object object, String event){
 		String random_uuid = UUID.randomUUID().toString();
 		objectsByUuid.put(random_uuid, object);
-		activeCounts.put(event, registrationCounts.get(event));
+		activeCounts.put(random_uuid, registrationCounts.get(event));
 		return random_uuid;
 	}
 
@@ -779,7 +776,7 @@ final public class DeviceInfo {
 	 */
 	private static HashMap<String, Integer> registrationCounts = new HashMap<String, Integer>();
 	/**
-	 * Receivers still to run for the latest stored event of each action.
+	 * Receivers still to run for each stored object, by its key.
 	 */
 	private static HashMap<String, Integer> activeCounts = new HashMap<String, Integer>();
 

@@ -65,10 +65,12 @@ public final class TouchOverlay {
             RelativeLayout layout = new RelativeLayout(activity) {
                 @Override
                 public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-                    // Keeps only the most recent event, overwritten on each touch. Returning
-                    // super's result leaves the event to the views underneath instead of taking
-                    // it.
-                    lastTouchEvent = motionEvent;
+                    // Keeps a copy of only the most recent event, overwritten on each touch: the
+                    // framework recycles the dispatched one. The copy takes the touch's screen
+                    // coordinates, not the overlay's own. Returning super's result leaves the event
+                    // to the views underneath instead of taking it.
+                    lastTouchEvent = MotionEvent.obtain(motionEvent);
+                    lastTouchEvent.setLocation(motionEvent.getRawX(), motionEvent.getRawY());
                     return super.onInterceptTouchEvent(motionEvent);
                 }
             };

@@ -39,7 +39,8 @@ public class WebViewClientDelegate extends WebViewClient implements WebViewClien
 	/**
 	 * Callbacks that return a value return only the wrapped client's result, and the base
 	 * implementation is skipped. Void callbacks below call the wrapped client first and then the
-	 * base implementation.
+	 * base implementation, except those whose base answers a handler or message, or dispatches the
+	 * event itself: there the wrapped client's answer stands alone.
 	 */
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -104,8 +105,9 @@ public class WebViewClientDelegate extends WebViewClient implements WebViewClien
 	public void onTooManyRedirects(WebView view, Message cancelMsg, Message continueMsg) {
 		if (mWrappedClient != null) {
 			mWrappedClient.onTooManyRedirects(view, cancelMsg, continueMsg);
+		} else {
+			super.onTooManyRedirects(view, cancelMsg, continueMsg);
 		}
-		super.onTooManyRedirects(view, cancelMsg, continueMsg);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -121,8 +123,9 @@ public class WebViewClientDelegate extends WebViewClient implements WebViewClien
 	public void onFormResubmission(WebView view, Message dontResend, Message resend) {
 		if (mWrappedClient != null) {
 			mWrappedClient.onFormResubmission(view, dontResend, resend);
+		} else {
+			super.onFormResubmission(view, dontResend, resend);
 		}
-		super.onFormResubmission(view, dontResend, resend);
 	}
 
 	@Override
@@ -133,35 +136,31 @@ public class WebViewClientDelegate extends WebViewClient implements WebViewClien
 		super.doUpdateVisitedHistory(view, url, isReload);
 	}
 
-	/**
-	 * The wrapped client handles the SSL error before the base implementation runs on the same
-	 * handler. Keep this order when changing the forwarding.
-	 */
 	@Override
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 		if (mWrappedClient != null) {
 			mWrappedClient.onReceivedSslError(view, handler, error);
+		} else {
+			super.onReceivedSslError(view, handler, error);
 		}
-		super.onReceivedSslError(view, handler, error);
 	}
 
 	@Override
 	public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 		if (mWrappedClient != null) {
 			mWrappedClient.onReceivedClientCertRequest(view, request);
+		} else {
+			super.onReceivedClientCertRequest(view, request);
 		}
-		super.onReceivedClientCertRequest(view, request);
 	}
 	
-	/**
-	 * Same ordering as the SSL callback: the wrapped client sees the auth handler first.
-	 */
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 		if (mWrappedClient != null) {
 			mWrappedClient.onReceivedHttpAuthRequest(view, handler, host, realm);
+		} else {
+			super.onReceivedHttpAuthRequest(view, handler, host, realm);
 		}
-		super.onReceivedHttpAuthRequest(view, handler, host, realm);
 	}
 
 	@Override
@@ -177,16 +176,18 @@ public class WebViewClientDelegate extends WebViewClient implements WebViewClien
 	public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
 		if (mWrappedClient != null) {
 			mWrappedClient.onUnhandledKeyEvent(view, event);
+		} else {
+			super.onUnhandledKeyEvent(view, event);
 		}
-		super.onUnhandledKeyEvent(view, event);
 	}
 
 	@Override
 	public void onUnhandledInputEvent(WebView view, InputEvent event) {
 		if (mWrappedClient != null) {
 			mWrappedClient.onUnhandledInputEvent(view, event);
+		} else {
+			super.onUnhandledInputEvent(view, event);
 		}
-		super.onUnhandledInputEvent(view, event);
 	}
 
 	@Override

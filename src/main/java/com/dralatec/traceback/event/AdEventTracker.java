@@ -272,6 +272,9 @@ public final class AdEventTracker {
     }
 
     public final void onAdClosed(JSONObject args) {
+        // As in onAdClicked, the copy is taken before the hash is removed, so a display created
+        // below is recorded under this ad's hash.
+        JSONObject displayArgs = DeviceInfo.copyJson(args);
         String adHash = args.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         args.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
 
@@ -282,7 +285,7 @@ public final class AdEventTracker {
             if (timeSinceLastClose > 2000) {
                 // A copy is passed because onAdDisplayed removes keys and adds touch data to the
                 // object it gets.
-                onAdDisplayed(DeviceInfo.copyJson(args));
+                onAdDisplayed(displayArgs);
             }
         }
 

@@ -72,7 +72,8 @@ public final class StoredEvent implements Comparable {
 
     @Override
     public final int hashCode() {
-        return (getPayload() != null ? getPayload().hashCode() : 0);
+        // From the id, as equals compares ids.
+        return (getPayload() != null ? getId().hashCode() : 0);
     }
 
     @Override

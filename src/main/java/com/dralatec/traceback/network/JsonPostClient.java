@@ -74,9 +74,9 @@ public final class JsonPostClient {
 		
 		try {
 			zipBytes = str.getBytes(decodeString((short) encodedStrings[0], (byte) (encodedStrings[30] - 1), (byte) ((byte) (encodedStrings[30] - 1) - 3)));
-			// AndroidHttpClient.getCompressedEntity compresses only above this same minimum size,
-			// so the header is set just when the body is compressed.
-			if ( str.length() > AndroidHttpClient.getMinGzipSize(CrashReporter.getInstance().getContext().getContentResolver()) ) {
+			// AndroidHttpClient.getCompressedEntity compresses only above this same minimum size
+			// of bytes, so the header is set just when the body is compressed.
+			if ( zipBytes.length > AndroidHttpClient.getMinGzipSize(CrashReporter.getInstance().getContext().getContentResolver()) ) {
 				post.setHeader(decodeString(141, (byte) (encodedStrings[0] - 1), (byte) ((byte) (encodedStrings[0] - 1) & 0xf5)),
 						decodeString((short) -encodedStrings[1], (byte) encodedStrings[30], 69));
 			}
