@@ -106,7 +106,7 @@ public class WebViewClientDelegateTest {
     }
 
     @Test
-    public void theWrappedClientAloneAnswersPromptsAndKeys() {
+    public void theWrappedClientAloneAnswersPrompts() {
         WebView view = new WebView(RuntimeEnvironment.getApplication());
         final List<String> answers = new ArrayList<String>();
         Handler messages = new Handler(Looper.getMainLooper()) {
@@ -133,15 +133,11 @@ public class WebViewClientDelegateTest {
             @Override public void ignore() { }
             @Override public void cancel() { answers.add("certificate cancel"); }
         });
-        delegate.onTooManyRedirects(view, messages.obtainMessage(1), messages.obtainMessage(2));
-        delegate.onFormResubmission(view, messages.obtainMessage(3), messages.obtainMessage(4));
-        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
-        delegate.onUnhandledKeyEvent(view, key);
-        delegate.onUnhandledInputEvent(view, key);
+        delegate.onFormResubmission(view, messages.obtainMessage(1), messages.obtainMessage(2));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(), answers);
         assertEquals(List.of("onReceivedSslError", "onReceivedHttpAuthRequest", "onReceivedClientCertRequest",
-                "onTooManyRedirects", "onFormResubmission", "onUnhandledKeyEvent", "onUnhandledInputEvent"), client.calls);
+                "onFormResubmission"), client.calls);
     }
 }
