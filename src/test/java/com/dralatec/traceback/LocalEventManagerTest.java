@@ -36,7 +36,6 @@ public class LocalEventManagerTest {
         List<Object[]> other = TestSdk.listen("test.other");
         Object one = new Object();
         Object two = new Object();
-
         Object three = new Object();
 
         LocalEventManager.post("test.event", new JSONObject().put("key", "value"), one, two);

@@ -34,7 +34,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewClientDelegateTest {
@@ -134,7 +133,7 @@ public class WebViewClientDelegateTest {
             @Override public void cancel() { answers.add("certificate cancel"); }
         });
         delegate.onFormResubmission(view, messages.obtainMessage(1), messages.obtainMessage(2));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSdk.idle();
 
         assertEquals(List.of(), answers);
         assertEquals(List.of("onReceivedSslError", "onReceivedHttpAuthRequest", "onReceivedClientCertRequest",
