@@ -42,7 +42,7 @@ public abstract class ActivityTracker {
      */
     public static ActivityTracker create(Activity activity) {
         if (instance == null) {
-            if (Build.VERSION.SDK_INT >=  14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 instance = new LifecycleActivityTracker(activity);
             } else {
                 instance = new NoOpActivityTracker();
@@ -77,7 +77,7 @@ public abstract class ActivityTracker {
     public abstract Activity getActivity();
     public abstract String getActivityName();
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     final static class LifecycleActivityTracker extends ActivityTracker implements Application.ActivityLifecycleCallbacks {
         private static final byte[] LIFECYCLE_STRING_DATA = {10, 109, -60, -17, 10, -4, -65, 69, -9, -7, 9, 3, -72, 47, -56, 64, -6, -13,
                 22, -22, 11, -70, 37, 23, -7, 9, 3, -43, 26, -13, 22, -22, 11, -36, 32, -5, 7, -1, -58, 32, 15, -13, 11,
@@ -96,18 +96,18 @@ public abstract class ActivityTracker {
         /**
          * Goes up in onActivityCreated and down in onActivityDestroyed.
          */
-        private int startedCount = 0;
+        private int createdCount = 0;
         /**
          * Goes up in onActivityStarted and down in onActivityStopped; 0 means no tracked Activity
          * is started.
          */
-        private int resumedCount = 0;
+        private int startedCount = 0;
         /**
          * Both sets are keyed by getLocalClassName, so two live instances of one class share an
          * entry.
          */
-        private HashSet startedActivities = new HashSet();
-        private HashSet createdActivities = new HashSet();
+        private HashSet<String> startedActivities = new HashSet<String>();
+        private HashSet<String> createdActivities = new HashSet<String>();
 
         public LifecycleActivityTracker(Activity activity) {
             activity.getApplication().registerActivityLifecycleCallbacks(this);
@@ -164,11 +164,11 @@ public abstract class ActivityTracker {
 
             sendLifecycleBroadcast(activity, LocalEventConsts.EVENT_ACTIVITY_RESUMED, null);
             // never let the counters stay below one here
+            if (createdCount <= 0) {
+                createdCount = 1;
+            }
             if (startedCount <= 0) {
                 startedCount = 1;
-            }
-            if (resumedCount <= 0) {
-                resumedCount = 1;
             }
         }
         @Override
@@ -176,11 +176,11 @@ public abstract class ActivityTracker {
             sendLifecycleBroadcast(activity, LocalEventConsts.EVENT_ACTIVITY_PAUSED, null);
 
             // never let the counters stay below one here
+            if (createdCount <= 0) {
+                createdCount = 1;
+            }
             if (startedCount <= 0) {
                 startedCount = 1;
-            }
-            if (resumedCount <= 0) {
-                resumedCount = 1;
             }
         }
 
@@ -192,7 +192,7 @@ public abstract class ActivityTracker {
             }
             sendLifecycleBroadcast(activity, LocalEventConsts.EVENT_ACTIVITY_CREATED, savedInstanceState);
 
-            startedCount++;
+            createdCount++;
             createdActivities.add(activity.getLocalClassName());
         }
 
@@ -202,16 +202,16 @@ public abstract class ActivityTracker {
 
             startedActivities.add(activity.getLocalClassName());
             // One decoded class name is left out of foreground counting; onActivityStopped skips
-            // the same name, which keeps resumedCount balanced.
+            // the same name, which keeps startedCount balanced.
             if (activity.getLocalClassName().equals(decodeLifecycleString(LIFECYCLE_STRING_DATA[71], LIFECYCLE_STRING_DATA[1],
                     (byte) -LIFECYCLE_STRING_DATA[59]))) {
                 return;
             }
 
-            ++resumedCount;
-            // if resumedCount==1 -> the app just went into foreground...
+            ++startedCount;
+            // if startedCount==1 -> the app just went into foreground...
             // if this is a configuration change, then don't fire the event
-            if (resumedCount == 1 && !changingConfigurations) {
+            if (startedCount == 1 && !changingConfigurations) {
                 LocalBroadcaster.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_APP_TO_FOREGROUND));
 
                 LogUtils.LogDebug(TAG, decodeLifecycleString(LIFECYCLE_STRING_DATA[28], (byte) -LIFECYCLE_STRING_DATA[33],
@@ -238,14 +238,14 @@ public abstract class ActivityTracker {
             }
 
             startedActivities.remove(activity.getLocalClassName());
-            --resumedCount;
+            --startedCount;
             // Nonzero means another tracked Activity is still started.
-            if (resumedCount != 0) {
+            if (startedCount != 0) {
                 LogUtils.LogDebug(TAG, decodeLifecycleString((byte) (LIFECYCLE_STRING_DATA[28] + 1), (byte) 51,
                         LIFECYCLE_STRING_DATA[71]));
                 return;
             }
-            // we know that when resumedCount==0 the app is in background
+            // we know that when startedCount==0 the app is in background
             if (!changingConfigurations) {
                 LocalBroadcaster.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_APP_TO_BACKGROUND));
                 LogUtils.LogDebug(TAG, decodeLifecycleString(LIFECYCLE_STRING_DATA[28], LIFECYCLE_STRING_DATA[71],
@@ -265,15 +265,15 @@ public abstract class ActivityTracker {
         @Override
         public void onActivityDestroyed(Activity activity) {
             // Decrement comes first, so reaching 0 means this was the last created Activity.
-            // Background is sent here only if onActivityStopped left resumedCount above 0.
-            startedCount--;
+            // Background is sent here only if onActivityStopped left startedCount above 0.
+            createdCount--;
             if (createdActivities.contains(activity.getLocalClassName())) {
-                if (startedCount != 0) {
+                if (createdCount != 0) {
                     createdActivities.remove(activity.getLocalClassName());
                     return;
                 }
                 // the last created activity is gone
-                if (resumedCount > 0) {
+                if (startedCount > 0) {
                     LogUtils.LogDebug(TAG, decodeLifecycleString(LIFECYCLE_STRING_DATA[28], (byte) (offsetSeed & 0x1d7),
                             LIFECYCLE_STRING_DATA[40]));
                     LocalBroadcaster.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_APP_TO_BACKGROUND));
