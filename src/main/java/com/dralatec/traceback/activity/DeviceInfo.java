@@ -77,7 +77,7 @@ final public class DeviceInfo {
 						String stored_object_uuid = intent.getStringExtra(LocalEventConsts.EVENT_KEY_OBJECT_UUID+i);
 						if (stored_object_uuid!=null){
 							objects_uuids.add(stored_object_uuid);
-							local_objects.add(stringStoredOrNull(stored_object_uuid));
+							local_objects.add(storedObjectOrNull(stored_object_uuid));
 							i++;
 						}
 						else {
@@ -121,7 +121,7 @@ final public class DeviceInfo {
 		registrationCounts.put(name, count + 1);
 	}
 	
-	private static Object stringStoredOrNull(String key) {		
+	private static Object storedObjectOrNull(String key) {		
 		return key==null?null:objectsByUuid.get(key);
 	}
 	
@@ -275,7 +275,7 @@ final public class DeviceInfo {
 	public static JSONObject copyJson(JSONObject original) {
 		JSONObject copy;
 		try {
-			copy = new JSONObject(new String(original.toString()));
+			copy = new JSONObject(original.toString());
 		} catch (JSONException e) {
 			copy = new JSONObject();
 		}
@@ -367,21 +367,21 @@ final public class DeviceInfo {
 		
 		int offsets[] = new int[] {40, 3, 5, 1, 9, 10, 12, 22, 18, 37, 1, 13, 34, 15, 11, 27, 17, 6, 33, 57, 4, 42};
 		
-		char[] randomChars = {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'C', 'H', 'A', 'R', 'S', '_', '0', '0', '0'};
+		char[] seedChars = {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'C', 'H', 'A', 'R', 'S', '_', '0', '0', '0'};
 		
 		decodeString((byte) encodedData[10], (byte) encodedData[16], 577);
 		
-		for (int i=0; i<randomChars.length; i++) {
-			if (randomChars[i] % 2 == 0) {
+		for (int i=0; i<seedChars.length; i++) {
+			if (seedChars[i] % 2 == 0) {
 				decodeString((byte) encodedData[252], (byte) encodedData[20], (short) encodedData[247]);
 				break;
 			}
 		}
 		
-		String randomCharsString = new String(randomChars);
+		String seedCharsString = new String(seedChars);
 
-		for (int i=0; i<randomChars.length; i++) {
-			if (randomChars[i] % 3 == 0) {
+		for (int i=0; i<seedChars.length; i++) {
+			if (seedChars[i] % 3 == 0) {
 				decodeString((byte) encodedData[93], (byte) encodedData[20], 293);
 				break;
 			}
@@ -390,30 +390,30 @@ final public class DeviceInfo {
 		String appName = TracebackConfig.getInstance().getAppName();
 
 		// the HMAC key is assembled from fixed slices of these two strings
-		String hashSeed = new String(new char[] {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'E', 'E', 'D', '_', '0', '0'}) + randomCharsString;
+		String hashSeed = new String(new char[] {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'S', 'E', 'E', 'D', '_', '0', '0'}) + seedCharsString;
 		// With a null app name, concatenation yields the text "null". The salt slices below run
 		// outside the try, so a salt too short for them throws StringIndexOutOfBoundsException to
 		// the caller.
 		String salt = keyPrefix + appName;
 		// The key slices depend on both the index table and the seed strings. Changing either
 		// changes every signature, and the receiving side must use the same key.
-		String prefix = hashSeed.substring(offsets[offsets[3]], offsets[offsets[3]] + offsets[2]);
-		String suffix = hashSeed.substring(offsets[offsets[14]], offsets[offsets[14]] + offsets[offsets[16]]);
-		String infix = hashSeed.substring(offsets[5] + offsets[offsets[17]], offsets[5] + offsets[offsets[17]]+4);
-		String lastgreatplace = hashSeed.substring(offsets[offsets[13]], offsets[offsets[13]] + offsets[2]);
-		String atLast = hashSeed.substring(offsets[offsets[4]], offsets[offsets[4]] + offsets[10]);
-		String distantPlace = decodeString((byte) (encodedData[315] - 1), (byte) encodedData[34], (short) (encodedData[34] | 0xfd));
-		String nearPlace = salt.substring(offsets[7] - (offsets[5] + offsets[offsets[17]]), offsets[7] - (offsets[offsets[17]] + offsets[5]) + offsets[2] - offsets[1]);
-		String relatedTo = salt.substring(offsets[offsets[7] - 2], offsets[offsets[7] - 2] + offsets[6] - offsets[5]);
-		String place = salt.substring(offsets[offsets[7] - 2] << 1, (offsets[offsets[7] - 2] << 1) + offsets[16] - offsets[13]);
-		String letter = salt.substring(offsets[12]-(offsets[7] - 2), offsets[12]-(offsets[7] - 2) + 1);
-		String nearVoice = salt.substring(offsets[12]-(offsets[7] - (offsets[6] / 2)) - 2, offsets[12]-(offsets[7] - (offsets[6] / 2)) - 2 + offsets[2]);
+		String keyPart1 = hashSeed.substring(offsets[offsets[3]], offsets[offsets[3]] + offsets[2]);
+		String keyPart2 = hashSeed.substring(offsets[offsets[14]], offsets[offsets[14]] + offsets[offsets[16]]);
+		String keyPart3 = hashSeed.substring(offsets[5] + offsets[offsets[17]], offsets[5] + offsets[offsets[17]]+4);
+		String keyPart4 = hashSeed.substring(offsets[offsets[13]], offsets[offsets[13]] + offsets[2]);
+		String keyPart5 = hashSeed.substring(offsets[offsets[4]], offsets[offsets[4]] + offsets[10]);
+		String keyPart6 = decodeString((byte) (encodedData[315] - 1), (byte) encodedData[34], (short) (encodedData[34] | 0xfd));
+		String keyPart7 = salt.substring(offsets[7] - (offsets[5] + offsets[offsets[17]]), offsets[7] - (offsets[offsets[17]] + offsets[5]) + offsets[2] - offsets[1]);
+		String keyPart8 = salt.substring(offsets[offsets[7] - 2], offsets[offsets[7] - 2] + offsets[6] - offsets[5]);
+		String keyPart9 = salt.substring(offsets[offsets[7] - 2] << 1, (offsets[offsets[7] - 2] << 1) + offsets[16] - offsets[13]);
+		String keyPart10 = salt.substring(offsets[12]-(offsets[7] - 2), offsets[12]-(offsets[7] - 2) + 1);
+		String keyPart11 = salt.substring(offsets[12]-(offsets[7] - (offsets[6] / 2)) - 2, offsets[12]-(offsets[7] - (offsets[6] / 2)) - 2 + offsets[2]);
 
 		String encoded = null;
 	    try {
 	    	Mac hmac = Mac.getInstance(new String(new char[] {'H', 'm', 'a', 'c', 'S', 'H', 'A', '1'}));
 			    
-			byte[] bytes = (prefix + suffix + infix + lastgreatplace + atLast + distantPlace + nearPlace + relatedTo + place + letter + nearVoice).getBytes(decodeString((byte) -encodedData[89], (byte) encodedData[5], (short) (encodedData[5] | 0xb1)));
+			byte[] bytes = (keyPart1 + keyPart2 + keyPart3 + keyPart4 + keyPart5 + keyPart6 + keyPart7 + keyPart8 + keyPart9 + keyPart10 + keyPart11).getBytes(decodeString((byte) -encodedData[89], (byte) encodedData[5], (short) (encodedData[5] | 0xb1)));
 			hmac.init(new SecretKeySpec(bytes, hmac.getAlgorithm()));
 			// replaceAll takes a regex, and both removals happen before signing. Text differing
 			// only in the removed parts therefore gets the same HMAC.
@@ -500,32 +500,32 @@ final public class DeviceInfo {
 	}
 
 	/**
-	 * Yields arg2 + 1 characters. Each step reads encodedData after pre-incrementing the index, so
-	 * the first byte read is at arg3 + 5.
+	 * Yields lastIndex + 1 characters. Each step reads encodedData after pre-incrementing the index,
+	 * so the first byte read is at offset + 5.
 	 */
-	private static String decodeString(byte arg1, int arg2, int arg3){
-		byte[] decodedBytes = new byte[(arg2+1)];
-		int da = (arg1+10);
-		int db = (arg3+4);
+	private static String decodeString(byte start, int lastIndex, int offset){
+		byte[] decodedBytes = new byte[(lastIndex+1)];
+		int current = (start+10);
+		int position = (offset+4);
 		for (int j=0; ; j++) {
-			decodedBytes[j] = (byte)da;
-			if (j == arg2) {
+			decodedBytes[j] = (byte)current;
+			if (j == lastIndex) {
 				// This String constructor sets each char to the byte's unsigned value, with a zero
 				// high byte.
 				return new String(decodedBytes, 0).intern();
 			}
-			da=da-encodedData[(++db)]-1;
+			current=current-encodedData[(++position)]-1;
 		}
 	}
 
 	/**
-	 * Yields arg2 + 8 characters. The index advances before each read, so the first byte read is
-	 * at arg1 + 6.
+	 * Yields lengthKey + 8 characters. The index advances before each read, so the first byte read
+	 * is at offset + 6.
 	 */
-	private static String decodeReceiverString(int arg1, int arg2, int arg3) {
-		int index = arg1 + 4;
-		byte[] decodedBytes = new byte[arg2 + 8];
-		int value = 83 - arg3;
+	private static String decodeReceiverString(int offset, int lengthKey, int seed) {
+		int index = offset + 4;
+		byte[] decodedBytes = new byte[lengthKey + 8];
+		int value = 83 - seed;
 		int last = decodedBytes.length - 1;
 		for (int j = 0; ; j++) {
 			decodedBytes[j] = (byte) value;
@@ -585,19 +585,19 @@ final public class DeviceInfo {
 			return null;
 		}
 		
-		String ご挨拶 = decodeRepeatedly(s);
+		String decoded = decodeRepeatedly(s);
 		
-		String[] 元素 = new String[] {
+		String[] patterns = new String[] {
 				decodeString((byte) encodedData[315], (byte) (saltBase & 0x170), (short) (saltBase - 4)),
 				decodeString((byte) encodedData[315], (byte) (encodedData[315] - 3), (short) ((byte) (encodedData[315] - 3) | 0x25c)),
 				decodeString((byte) encodedData[315], (byte) -encodedData[148], (short) (saltBase | 0x228)) };
 		
 		int i = 0;
 		for (;;) {
-			if (i >= 元素.length) {
+			if (i >= patterns.length) {
 				return null;
 			}
-			Matcher m = Pattern.compile(元素[i]).matcher(ご挨拶);
+			Matcher m = Pattern.compile(patterns[i]).matcher(decoded);
 			if (m.matches()) {
 				return m.group(1);
 			}
@@ -611,72 +611,72 @@ final public class DeviceInfo {
 	 * URL-decodes until the text stops changing. For example, "%2541" decodes to "%41" and then to
 	 * "A".
 	 */
-	private static String decodeRepeatedly(String ここ) {
+	private static String decodeRepeatedly(String text) {
 
-		String とここ = ここ;
+		String current = text;
 
 		for(;;) {
 			try {
-				String decoded = URLDecoder.decode(とここ, decodeString((byte) -encodedData[89], (byte) encodedData[5], (short) (encodedData[5] | 0xb1)));
-				if (decoded.equals(とここ)) {
+				String decoded = URLDecoder.decode(current, decodeString((byte) -encodedData[89], (byte) encodedData[5], (short) (encodedData[5] | 0xb1)));
+				if (decoded.equals(current)) {
 					return decoded;
 				}
-				とここ = decoded;
+				current = decoded;
 			} catch (Exception e) {
 
-				String parers = decodeString((byte) encodedData[78], (byte) encodedData[9], (short) (encodedData[9] | 0x68));
+				String target = decodeString((byte) encodedData[78], (byte) encodedData[9], (short) (encodedData[9] | 0x68));
 				String replacement = decodeString((byte) encodedData[78], (byte) encodedData[34], (short) (encodedData[34] | 0xbb));
 
 				while(true){
 					// Repeats until nothing changes, so occurrences created by a replacement are
 					// replaced as well.
-					String replaced = とここ.replace(parers, replacement);
-					if (replaced.equals(とここ)){
+					String replaced = current.replace(target, replacement);
+					if (replaced.equals(current)){
 						
 						break;
 					}
-					とここ = replaced;
+					current = replaced;
 				}
 				
 				
-				parers = decodeString((byte) encodedData[78], (byte) encodedData[9], (short) (encodedData[9] | 0x244));
+				target = decodeString((byte) encodedData[78], (byte) encodedData[9], (short) (encodedData[9] | 0x244));
 				replacement = decodeString((byte) encodedData[150], (byte) encodedData[34], (short) (encodedData[34] | 0x132));
 
 				while(true){
-					String replaced = とここ.replace(parers, replacement);
-					if (replaced.equals(とここ)){
+					String replaced = current.replace(target, replacement);
+					if (replaced.equals(current)){
 						
 						break;
 					}
-					とここ = replaced;
+					current = replaced;
 				}
 
 				
-				parers = decodeString((byte) encodedData[78], (byte) encodedData[9], (short) (encodedData[9] | 0x279));
+				target = decodeString((byte) encodedData[78], (byte) encodedData[9], (short) (encodedData[9] | 0x279));
 				replacement = decodeString((byte) encodedData[200], (byte) encodedData[34], (short) (encodedData[34] | 0x133));
 
 				while(true){
-					String replaced = とここ.replace(parers, replacement);
-					if (replaced.equals(とここ)){
+					String replaced = current.replace(target, replacement);
+					if (replaced.equals(current)){
 						
 						break;
 					}
-					とここ = replaced;
+					current = replaced;
 				}
 
-				parers = decodeString((byte) encodedData[78], (byte) encodedData[9], (short) encodedData[37]);
+				target = decodeString((byte) encodedData[78], (byte) encodedData[9], (short) encodedData[37]);
 				replacement = decodeString((byte) (encodedData[247] - 1), (byte) encodedData[34], (short) (encodedData[34] | 0xfd));
 				
 				
 				while(true){
-					String replaced = とここ.replace(parers, replacement);
-					if (replaced.equals(とここ)){
+					String replaced = current.replace(target, replacement);
+					if (replaced.equals(current)){
 						
 						break;
 					}
-					とここ = replaced;
+					current = replaced;
 				}
-				return とここ;
+				return current;
 			}
 		}
 	}
@@ -739,14 +739,13 @@ final public class DeviceInfo {
 	 */
 	private static Field findFieldByFilter(Class<?> clazz, FieldFilter filter) {
 
-		Field f = null;
 		for (Field field : clazz.getDeclaredFields()) {
 			if (filter.accept(field)) {
 				return field;
 			}
 		}
 
-		return f;
+		return null;
 	}
 
 	interface FieldFilter {
