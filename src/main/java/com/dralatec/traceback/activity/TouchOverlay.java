@@ -76,16 +76,15 @@ public final class TouchOverlay {
             };
             layout.setId(DRALATEC_TOUCH_OVERLAY_ID);
 
-            final RelativeLayout finalLayout = layout;
             // Add the overlay to the top of the hierarchy
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The content root can be missing; then nothing is attached and the id lookup
                     // finds nothing on a later call.
-                    ViewGroup vg = (ViewGroup) activity.findViewById(android.R.id.content);
+                    ViewGroup vg = activity.findViewById(android.R.id.content);
                     if (vg != null) {
-                        vg.addView(finalLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        vg.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     }
                 }
             });

@@ -62,7 +62,7 @@ public class WebInterstitial {
      * True while a click check is polling, written under this instance's lock. While it is set,
      * onActivityReady leaves alone the cookie the check is reading.
      */
-    private boolean loading;
+    private boolean checkingClick;
 
     public WebInterstitial(String adId, String url) {
         this(adId, url, null);
@@ -93,7 +93,7 @@ public class WebInterstitial {
     protected void onActivityReady(Activity activity) {
         // Resetting here during a check would overwrite the cookie that cookieStartsWith is
         // polling.
-        if (!loading) {
+        if (!checkingClick) {
             writeCookie(decodeString((byte) encodedBytes[25], (short) 1085, 691));
         }
     }
@@ -203,7 +203,8 @@ public class WebInterstitial {
 
     /**
      * Polls every 50 ms for a cookie that begins with this ad's hash and reports a click once it
-     * appears. 20 retries mean 21 tries over about one second before onFinish clears loading.
+     * appears. 20 retries mean 21 tries over about one second before onFinish clears
+     * checkingClick.
      */
     protected void scheduleCookieCheck(String clickUrl) {
         final WebInterstitial owner = this;
@@ -211,9 +212,9 @@ public class WebInterstitial {
             public boolean attempt() {
                 boolean shouldStop = false;
                 synchronized (owner) {
-                    // Set on every try, so loading stays true between tries until success or
-                    // onFinish.
-                    loading = true;
+                    // Set on every try, so checkingClick stays true between tries until success
+                    // or onFinish.
+                    checkingClick = true;
                     if (!cookieStartsWith(owner.adHash)) {
                         return shouldStop;
                     }
@@ -261,18 +262,18 @@ public class WebInterstitial {
                     // again.
                     owner.onClicked(userInfo);
                     clearAdCookie();
-                    loading = false;
+                    checkingClick = false;
                     shouldStop = true;
                 }
                 return shouldStop;
             }
         };
-        // Runs only after all 21 tries fail, so loading does not stay true.
+        // Runs only after all 21 tries fail, so checkingClick does not stay true.
         Runnable onFinish = new Runnable() {
             @Override
             public void run() {
                 synchronized (owner) {
-                    loading = false;
+                    checkingClick = false;
                 }
             }
         };
@@ -605,7 +606,7 @@ public class WebInterstitial {
     protected void scheduleShow(final WebView webView) {
         // setAcceptThirdPartyCookies exists only from API 21. From that level on, WebView refuses
         // third-party cookies unless it is enabled per view.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         synchronized (WebInterstitial.class) {
@@ -634,9 +635,8 @@ public class WebInterstitial {
             }
         };
 
-        int mytry = 240;
         final RetryTask retryShowTask = new RetryTask(owner,
-                showAttempt, mytry, 250, loadPageTask);
+                showAttempt, 240, 250, loadPageTask);
         // Makes the first try at once on this thread. The Handler inside RetryTask requires this
         // thread to have a Looper.
         retryShowTask.run();
