@@ -38,19 +38,15 @@ public final class AdvertisingIdFetcher {
                 int i = encodedStrings[52] - 1;
                 throw new IllegalStateException(decodeString(encodedStrings[23], (byte) i, (byte) i));
         }
-        try {
-            // Fails early, before any binding, when the target package is not installed.
-            // getPackageInfo throws NameNotFoundException in that case.
-            context.getPackageManager().getPackageInfo(decodeString(encodedStrings[5], encodedStrings[5], (byte) (encodedStrings[5] | 0x29)), 0);
-        } catch (Exception ex) {
-            throw ex;
-        }
-        SingleServiceConnection serviceConnection = new SingleServiceConnection((byte) 0);
+        // Fails early, before any binding, when the target package is not installed.
+        // getPackageInfo throws NameNotFoundException in that case.
+        context.getPackageManager().getPackageInfo(decodeString(encodedStrings[5], encodedStrings[5], (byte) (encodedStrings[5] | 0x29)), 0);
+        SingleServiceConnection serviceConnection = new SingleServiceConnection();
         Intent intent = new Intent(decodeString(encodedStrings[5], encodedStrings[100], (byte) -encodedStrings[40]));
         intent.setPackage(decodeString(encodedStrings[5], encodedStrings[32], encodedStrings[5]));
-        // Flag 1 is Context.BIND_AUTO_CREATE. Binding and unbinding both go through the
-        // application context, because unbindService must use the context that did the binding.
-        if (!context.getApplicationContext().bindService(intent, serviceConnection, 1)) bindResult = 1;
+        // Binding and unbinding both go through the application context, because unbindService
+        // must use the context that did the binding.
+        if (!context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) bindResult = 1;
         else bindResult = 0;
         switch (bindResult) {
             case 1:
@@ -59,11 +55,8 @@ public final class AdvertisingIdFetcher {
                 try {
                     // Blocks until onServiceConnected hands over the binder. Each connection
                     // object allows only one take.
-                    IdentifierServiceProxy  proxy = new IdentifierServiceProxy (serviceConnection.takeBinder());
-                    AdInfo adInfo = new AdInfo(proxy .getServiceId(), proxy .isLimitAdTrackingEnabled());
-                    return adInfo;
-                } catch (Exception ex2) {
-                    throw ex2;
+                    IdentifierServiceProxy proxy = new IdentifierServiceProxy(serviceConnection.takeBinder());
+                    return new AdInfo(proxy.getServiceId(), proxy.isLimitAdTrackingEnabled());
                 } finally {
                     // Runs on success and on a failed transaction alike, so the binding never
                     // outlives this call.
@@ -199,16 +192,9 @@ public final class AdvertisingIdFetcher {
         private boolean connected;
         private final LinkedBlockingQueue<IBinder> binderQueue;
 
-        private SingleServiceConnection() {
+        SingleServiceConnection() {
             this.connected = false;
             this.binderQueue = new LinkedBlockingQueue<>(1);
-        }
-
-        /**
-         * The byte argument is ignored.
-         */
-        SingleServiceConnection(byte b) {
-            this();
         }
 
         @Override

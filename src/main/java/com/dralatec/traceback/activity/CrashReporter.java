@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -150,7 +151,7 @@ public final class CrashReporter {
                 DeviceInfo.mergeJson(body, event.getEventData());
                 HttpResponse response = JsonPostClient.postJson(body,
                         TracebackConfig.getInstance().buildIdentifier(event.getEventData().getString("name")));
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     return;
                 }
                 eventStore.remove(event);

@@ -69,8 +69,6 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 				Intent event = new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED);
 				LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(event);
             } else {
-                // Copied into a final local so the anonymous thread can capture it.
-                final Context _context = context;
 			    // The check opens an HTTP connection, which Android refuses on the main thread
 			    // where onReceive runs, so it runs on its own thread.
 			    new Thread() {
@@ -80,10 +78,10 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
                         // a result.
                         if (isNetworkAvailable()) {
                             Intent event = new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED);
-                            LocalBroadcaster.getInstance(_context.getApplicationContext()).sendBroadcast(event);
+                            LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(event);
                         } else {
                             Intent event = new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED);
-                            LocalBroadcaster.getInstance(_context.getApplicationContext()).sendBroadcast(event);
+                            LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(event);
                         }
                     }
                 }.start();
@@ -137,7 +135,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
             LogUtils.LogDebug(logTag, decodeString((byte) 43, (short) (encodedStrings[118] - 1), (byte) encodedStrings[261]));
 
             // Every other status, other 2xx codes included, is treated as failure.
-            if (urlc.getResponseCode() == 200) {
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 LogUtils.LogDebug(logTag, decodeString((byte) 43, (short) 209, (short) 44) + pingURLString
                         + decodeString((byte) encodedStrings[42], (short) 156, (byte) (keySeed & 0x1f0)));
 
