@@ -42,10 +42,10 @@ public final class AdEventTracker {
     private long lastCloseTime = 0;
 
     // Set of ad hashes that have been displayed
-    private HashSet displayedAds = new HashSet();
+    private HashSet<String> displayedAds = new HashSet<String>();
 
     // Map of ad hash → click count
-    private HashMap clickCounts = new HashMap();
+    private HashMap<String, Integer> clickCounts = new HashMap<String, Integer>();
 
     // Video start counter for video events
     private int videoStartCount = 0;
@@ -187,13 +187,13 @@ public final class AdEventTracker {
         String adHash = args.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         args.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
 
-        Integer currentCount = (Integer) clickCounts.get(adHash);
+        Integer currentCount = clickCounts.get(adHash);
         int newCount;
         if (currentCount != null) {
             newCount = currentCount.intValue() + 1;
         } else {
             // A click on a hash with no recorded display counts as the first click.
-            newCount = 0 + 1;
+            newCount = 1;
         }
         clickCounts.put(adHash, newCount);
 
@@ -223,7 +223,7 @@ public final class AdEventTracker {
                     JSONObject credData = DeviceInfo.copyJson(args);
                     // The expiry is the click time plus seven days. A click at 1,000,000 ms
                     // expires at 605,800,000 ms.
-                    Long expiryTime = Long.valueOf(System.currentTimeMillis() + SEVEN_DAYS_MILLIS);
+                    long expiryTime = System.currentTimeMillis() + SEVEN_DAYS_MILLIS;
                     try {
                         credData.put(decodeString((byte)encodedBytes[157], (short)(encodedBytes[157] | 0x201), (byte)(encodedBytes[2]-1)), expiryTime);
                     } catch (JSONException e) {
@@ -247,7 +247,7 @@ public final class AdEventTracker {
             }
             // The count is present since it was put above. It is only attached from the second
             // click on.
-            if (((Integer) clickCounts.get(adHash)).intValue() > 1) {
+            if (clickCounts.get(adHash) > 1) {
                 args.put(decodeString((byte) encodedBytes[194], (short) encodedBytes[473], (byte) encodedBytes[2]),
                         clickCounts.get(adHash));
             }
@@ -334,7 +334,7 @@ public final class AdEventTracker {
      * Processes the installed apps list against the stored click entries.
      */
     public static void processInstalledApps(List<ApplicationInfo> appList) {
-        Map entries = CrashReporter.getInstance().getCredentials()
+        Map<String, String> entries = CrashReporter.getInstance().getCredentials()
                 .getEntries(withPrefix(decodeString((byte)encodedBytes[71], (short)(baseKey | 0x146), (byte)baseKey)));
         Iterator<ApplicationInfo> iter = appList.iterator();
 
@@ -343,7 +343,7 @@ public final class AdEventTracker {
             if (!entries.containsKey(withPrefix(appInfo.packageName))) {
                 continue;
             }
-            String existingData = (String) entries.get(withPrefix(appInfo.packageName));
+            String existingData = entries.get(withPrefix(appInfo.packageName));
             // The entry is removed before parsing. An entry that fails to parse, or lacks an
             // expiry, is dropped without an event.
             CrashReporter.getInstance().getCredentials().removeKey(withPrefix(appInfo.packageName));
@@ -356,16 +356,16 @@ public final class AdEventTracker {
                     // Use install time from package
                     byte b = (byte) encodedBytes[29];
                     String installTimeKey = decodeString(b, (short)(b | 0x172), (byte)(-encodedBytes[43]));
-                    Long expiryMillis = Long.valueOf(dataJson.getLong(decodeString((byte)encodedBytes[157], (short)(encodedBytes[157] | 0x201), (byte)(encodedBytes[2]-1))));
+                    long expiryMillis = dataJson.getLong(decodeString((byte)encodedBytes[157], (short)(encodedBytes[157] | 0x201), (byte)(encodedBytes[2]-1)));
                     // Expiry minus seven days is the click time, so the value is the delay from
                     // click to install. For example, a click at 1,000,000 with expiry 605,800,000
                     // and an install at 4,600,000 gives 3,600,000 ms.
-                    dataJson.put(installTimeKey, installTime - (expiryMillis.longValue() - SEVEN_DAYS_MILLIS));
+                    dataJson.put(installTimeKey, installTime - (expiryMillis - SEVEN_DAYS_MILLIS));
                 } else {
                     String installTimeKey = decodeString((byte)encodedBytes[29], (short)0x1F2, (byte)(encodedBytes[3]+1));
                     long nowMillis = System.currentTimeMillis();
-                    Long expiryMillis = Long.valueOf(dataJson.getLong(decodeString((byte)encodedBytes[157], (short)(encodedBytes[157] | 0x201), (byte)(encodedBytes[2]-1))));
-                    dataJson.put(installTimeKey, nowMillis - (expiryMillis.longValue() - SEVEN_DAYS_MILLIS));
+                    long expiryMillis = dataJson.getLong(decodeString((byte)encodedBytes[157], (short)(encodedBytes[157] | 0x201), (byte)(encodedBytes[2]-1)));
+                    dataJson.put(installTimeKey, nowMillis - (expiryMillis - SEVEN_DAYS_MILLIS));
                 }
                 removeEntry(dataJson);
             } catch (JSONException e) {
@@ -380,21 +380,21 @@ public final class AdEventTracker {
 
     /** Removes stored entries whose expiry time has passed. */
     private static void removeExpiredEntries() {
-        Map entries = CrashReporter.getInstance().getCredentials()
+        Map<String, String> entries = CrashReporter.getInstance().getCredentials()
                 .getEntries(withPrefix(decodeString((byte)encodedBytes[71], (short)(baseKey | 0x146), (byte)baseKey)));
-        Iterator iter = entries.keySet().iterator();
+        Iterator<String> iter = entries.keySet().iterator();
 
         while (iter.hasNext()) {
-            String prefixedKey = (String) iter.next();
+            String prefixedKey = iter.next();
             try {
-                JSONObject dataJson = new JSONObject((String) entries.get(prefixedKey));
+                JSONObject dataJson = new JSONObject(entries.get(prefixedKey));
                 long nowMillis = System.currentTimeMillis();
                 // optLong gives 0 for a missing expiry, so such an entry counts as expired and is
                 // removed. An entry that fails to parse is logged and kept.
-                Long expiryMillis = Long.valueOf(dataJson.optLong(
-                        decodeString((byte)encodedBytes[157], (short)(encodedBytes[157] | 0x201), (byte)(encodedBytes[2]-1))));
+                long expiryMillis = dataJson.optLong(
+                        decodeString((byte)encodedBytes[157], (short)(encodedBytes[157] | 0x201), (byte)(encodedBytes[2]-1)));
                 // Strictly greater, so an entry exactly at its expiry time survives this pass.
-                if (nowMillis > expiryMillis.longValue()) {
+                if (nowMillis > expiryMillis) {
                     // Entry has expired - remove it
                     CrashReporter.getInstance().getCredentials().removeKey(prefixedKey);
                 }
@@ -480,7 +480,6 @@ public final class AdEventTracker {
 
     /** Sends an event via the CrashReporter. Moves integration fields into the metadata. */
     private static void sendEvent(String eventName, JSONObject eventData) {
-        eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         eventData.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
 
         try {
