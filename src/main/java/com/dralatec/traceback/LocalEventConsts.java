@@ -167,38 +167,36 @@ public final class LocalEventConsts {
     }
 
     static {
-        // The value named offsetA is passed as the length. It also feeds the offset through an OR
-        // with 512, so one table byte controls both.
-        byte offsetA = (byte) (encodedBytes[219] - 1);
+        // lengthA also feeds the offset through an OR with 512, so one table byte controls both.
+        byte lengthA = (byte) (encodedBytes[219] - 1);
         // If any decode in this block throws, class initialization fails. After that, every later
         // use of the class throws.
-        EVENT_APP_TO_FOREGROUND = decodeString(offsetA, (short) (offsetA | 512), (byte) encodedBytes[266]);
+        EVENT_APP_TO_FOREGROUND = decodeString(lengthA, (short) (lengthA | 512), (byte) encodedBytes[266]);
         EVENT_APP_TO_BACKGROUND = decodeString((byte) (encodedBytes[219] - 1), (short) 624, (byte) encodedBytes[266]);
         EVENT_NETWORK_CONNECTED = decodeString((byte) encodedBytes[219], (short) 847, (byte) encodedBytes[266]);
-        byte offsetB = (byte) (encodedBytes[56] + 1);
-        EVENT_NETWORK_DISCONNECTED = decodeString(offsetB, (short) (offsetB | 69), (byte) encodedBytes[266]);
-        byte offsetC = (byte) encodedBytes[10];
-        EVENT_KEY_USER_INFO = decodeString(offsetC, (short) (offsetC | 464), (byte) -encodedBytes[267]);
-        byte offsetD = (byte) encodedBytes[8];
-        EVENT_KEY_OBJECT_UUID = decodeString(offsetD, (short) (offsetD | 503), (byte) -encodedBytes[95]);
+        byte lengthB = (byte) (encodedBytes[56] + 1);
+        EVENT_NETWORK_DISCONNECTED = decodeString(lengthB, (short) (lengthB | 69), (byte) encodedBytes[266]);
+        byte lengthC = (byte) encodedBytes[10];
+        EVENT_KEY_USER_INFO = decodeString(lengthC, (short) (lengthC | 464), (byte) -encodedBytes[267]);
+        byte lengthD = (byte) encodedBytes[8];
+        EVENT_KEY_OBJECT_UUID = decodeString(lengthD, (short) (lengthD | 503), (byte) -encodedBytes[95]);
         EVENT_KEY_ACTIVITY = decodeString((byte) encodedBytes[10], (short) 451, (byte) encodedBytes[232]);
         EVENT_KEY_INTEGRATION = decodeString((byte) encodedBytes[35], (short) 502, (byte) encodedBytes[0]);
-        byte offsetE = (byte) encodedBytes[17];
-        EVENT_KEY_IV = decodeString(offsetE, (short) (offsetE | 356), (byte) encodedBytes[0]);
+        byte lengthE = (byte) encodedBytes[17];
+        EVENT_KEY_IV = decodeString(lengthE, (short) (lengthE | 356), (byte) encodedBytes[0]);
         EVENT_KEY_SIV = decodeString((byte) encodedBytes[128], (short) 724, (byte) -encodedBytes[863]);
-        byte offsetF = (byte) encodedBytes[93];
-        EVENT_KEY_TIME_DISPLAYED = decodeString(offsetF, (short) (offsetF | 452), (byte) encodedBytes[47]);
-        byte offsetG = (byte) encodedBytes[93];
-        // The value named lengthValue is passed as the offset. It also supplies the key through an
-        // OR with 46.
-        short lengthValue = (short) encodedBytes[17];
-        EVENT_KEY_VIDEO_DURATION = decodeString(offsetG, lengthValue, (byte) (lengthValue | 46));
-        byte offsetH = (byte) -encodedBytes[45];
-        EVENT_KEY_AD_PACKAGE = decodeString(offsetH, (short) (offsetH | 848), (byte) encodedBytes[232]);
+        byte lengthF = (byte) encodedBytes[93];
+        EVENT_KEY_TIME_DISPLAYED = decodeString(lengthF, (short) (lengthF | 452), (byte) encodedBytes[47]);
+        byte lengthG = (byte) encodedBytes[93];
+        // offsetG also supplies the key through an OR with 46.
+        short offsetG = (short) encodedBytes[17];
+        EVENT_KEY_VIDEO_DURATION = decodeString(lengthG, offsetG, (byte) (offsetG | 46));
+        byte lengthH = (byte) -encodedBytes[45];
+        EVENT_KEY_AD_PACKAGE = decodeString(lengthH, (short) (lengthH | 848), (byte) encodedBytes[232]);
         EVENT_KEY_CLICK_URL = decodeString((byte) encodedBytes[10], (short) -encodedBytes[45], (byte) encodedBytes[266]);
         EVENT_KEY_AD_TYPE = decodeString((byte) encodedBytes[397], (short) 475, (byte) encodedBytes[232]);
-        byte offsetI = (byte) encodedBytes[397];
-        EVENT_KEY_AD_HASH = decodeString(offsetI, (short) (offsetI | 625), (byte) encodedBytes[232]);
+        byte lengthI = (byte) encodedBytes[397];
+        EVENT_KEY_AD_HASH = decodeString(lengthI, (short) (lengthI | 625), (byte) encodedBytes[232]);
         EVENT_KEY_DO_NOT_SEND_EVENT = decodeString((byte) encodedBytes[12], (short) 752, (byte) -encodedBytes[231]);
         EVENT_START_DISPLAY_TIMER = decodeString((byte) encodedBytes[443], (short) (keySeed | 260), (byte) encodedBytes[17]);
         EVENT_AD_DISPLAYED = decodeString((byte) encodedBytes[41], (short) 248, (byte) encodedBytes[17]);

@@ -33,8 +33,7 @@ public class TracebackConfig {
      */
     public final String buildIdentifier(String str) {
         String prefix = this.deviceId != null ? this.deviceId : "";
-        StringBuilder stringBuilder = new StringBuilder();
-        return stringBuilder.append(prefix)
+        return new StringBuilder().append(prefix)
                 .append(decodeString((byte) (encodedStrings[41] - 1), (short) 23, (byte) -encodedStrings[19]))
                 .append(str != null ? str : "").toString();
     }

@@ -17,13 +17,13 @@ public final class StoredEvent implements Comparable {
     private static int sequence = 1;
 
     /**
-     * Builds s + 2 bytes. The first byte is b + 101, and each later byte adds
-     * lookupTable[position], with position starting at b1 + 5. Each char is in 0..255.
+     * Builds lengthKey + 2 bytes. The first byte is start + 101, and each later byte adds
+     * lookupTable[position], with position starting at offset + 5. Each char is in 0..255.
      */
-    private static String decodeString(short s, byte b, byte b1) {
-        int position = b1 + 4;
-        int length = s + 2;
-        int current = b + 101;
+    private static String decodeString(short lengthKey, byte start, byte offset) {
+        int position = offset + 4;
+        int length = lengthKey + 2;
+        int current = start + 101;
         byte[] out = new byte[length];
         int index = 0;
         while (true) {

@@ -37,16 +37,16 @@ public final class EventStore {
     private static int sequence = 1;
 
     /**
-     * Builds a string of b + 1 bytes. The first byte is i + 41, and each later byte is the
-     * previous one plus lookupTable[position] minus 1, with position starting at i1 + 4. A
-     * negative b gives a negative array size and throws. The result is interned.
+     * Builds a string of lastIndex + 1 bytes. The first byte is start + 41, and each later byte is
+     * the previous one plus lookupTable[position] minus 1, with position starting at offset + 4.
+     * A negative lastIndex gives a negative array size and throws. The result is interned.
      */
-    private static String decodeString(int i, int i1, byte b) {
-        int current = i + 41;
-        int length = b + 1;
+    private static String decodeString(int start, int offset, byte lastIndex) {
+        int current = start + 41;
+        int length = lastIndex + 1;
         byte[] out = new byte[length];
         int index = 0;
-        int position = i1 + 4;
+        int position = offset + 4;
         while (true) {
             out[index] = (byte) current;
             if (index == length - 1) {
@@ -125,8 +125,7 @@ public final class EventStore {
     }
 
     public final int count() {
-        int count = store.countEntries(keyPrefix + decodeString((byte) lookupTable[61], (byte) ((byte) lookupTable[61] | 42), (byte) lookupTable[12]));
-        return count;
+        return store.countEntries(keyPrefix + decodeString((byte) lookupTable[61], (byte) ((byte) lookupTable[61] | 42), (byte) lookupTable[12]));
     }
 
     public final void add(StoredEvent event) {
@@ -194,9 +193,9 @@ public final class EventStore {
     private void updateEmptyState() {
         boolean isEmpty;
 
-        int eventCount1 = store.countEntries(keyPrefix + decodeString((byte) lookupTable[61], (byte) ((byte) lookupTable[61] | 42),
+        int eventCount = store.countEntries(keyPrefix + decodeString((byte) lookupTable[61], (byte) ((byte) lookupTable[61] | 42),
                 (byte) lookupTable[12]));
-        switch ((eventCount1 > 0 ? 'T' : '3')) {
+        switch ((eventCount > 0 ? 'T' : '3')) {
             case '3':
                 isEmpty = true;
                 break;

@@ -108,23 +108,23 @@ public class FyberIntegration {
     static String decodeString(byte len, int id, int off)
     {
         byte[] byteArr = new byte[len+1];
-        int defaultEncodingFlag = -1;
-        byte bb =(byte) (117 - id);
-        int DOT = 203 - off;
+        int index = -1;
+        byte current =(byte) (117 - id);
+        int position = 203 - off;
         while (true) {
-            ++defaultEncodingFlag;
-            byteArr[defaultEncodingFlag] = (byte)bb;
-            if(defaultEncodingFlag == byteArr.length-1){ break;}
-            byte prev = encodedData[DOT];
+            ++index;
+            byteArr[index] = current;
+            if(index == byteArr.length-1){ break;}
+            byte delta = encodedData[position];
             // Both branches are identical. The counters change on every step but never affect the
             // output.
             switch ((counterB + 7) % 2 != 0 ? 0 : 1 ){
                 case 0 : {
-                    ++DOT; bb += prev ;
+                    ++position; current += delta ;
                     break;
                 }
                 case 1 : {
-                    ++DOT; bb += prev ;
+                    ++position; current += delta ;
                     break;
                 }
             }

@@ -318,8 +318,8 @@ public final class MediaBrixInterstitial {
 	}
 
 	// Decodes a string from the table: each next character is the previous one minus the next table byte.
-	static String decodeString(short PARITY, int keyStartIndex, short arrayLength) {
-		int parity = PARITY + 32;
+	static String decodeString(short start, int keyStartIndex, short arrayLength) {
+		int current = start + 32;
 		int limit = arrayLength + 1;
 		byte[] encodedBytes = MediaBrixInterstitial.encodedBytes;
 		byte[] out = new byte[limit];
@@ -328,14 +328,14 @@ public final class MediaBrixInterstitial {
 		while (true) {
 			// The int is cast to byte each step, so values wrap to 8 bits. The high-byte String
 			// constructor with 0 maps each byte to a char from 0 to 255.
-			out[outIndex] = (byte) parity;
+			out[outIndex] = (byte) current;
 			outIndex++;
 			if (outIndex == limit) {
 				return new String(out, 0).intern();
 			}
 			byte encodedChar = encodedBytes[ki];
 			ki++;
-			parity -= encodedChar;
+			current -= encodedChar;
 		}
 	}
 }

@@ -8,7 +8,7 @@ public class TracebackMediaBrix {
      * Initializes the Traceback SDK for MediaBrix.
      */
     public static void initialize() {
-        initialize((JSONObject)null);
+        initialize(null);
     }
 
     /**
